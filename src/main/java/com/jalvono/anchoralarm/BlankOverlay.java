@@ -1,0 +1,23 @@
+package com.jalvono.anchoralarm;
+
+import android.content.Context;
+import android.graphics.Canvas;
+
+import org.osmdroid.views.MapView;
+
+/**
+ * Its only override, a, is empty.
+ */
+public class BlankOverlay extends org.osmdroid.views.c.c_2 {
+
+	public BlankOverlay(Context ctx) {
+		super(ctx);
+	}
+
+	@Override
+	public void a(final Canvas canvas, final MapView mapView,
+			final boolean shadow) {
+		// Nothing to draw
+	}
+
+}

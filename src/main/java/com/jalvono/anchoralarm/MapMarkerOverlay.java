@@ -1,0 +1,126 @@
+package com.jalvono.anchoralarm;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+
+import org.osmdroid.views.MapView;
+
+/**
+ * Each marker gets a copy of the default icon rotated to its own angle.
+ */
+public class MapMarkerOverlay extends org.osmdroid.views.c.b_2<org.osmdroid.views.c.d_2> {
+
+	
+	private ArrayList<org.osmdroid.views.c.d_2> markers = new ArrayList<org.osmdroid.views.c.d_2>();
+	private Drawable icon;
+	private Context context;
+	
+	
+	public MapMarkerOverlay(Activity aStartupMap, Drawable defaultMarker, MapView mapView) {
+		super(defaultMarker);
+		icon = defaultMarker;
+		context = JalvoNoApp.getAppContext();
+
+	}
+
+	/**
+	 * A BitmapDrawable yields its own bitmap; any other drawable is rendered at its intrinsic
+	 * size, which must be positive or createBitmap throws.
+	 */
+	private static Bitmap toBitmap(Drawable d) {
+	    if (d instanceof BitmapDrawable) {
+	        return ((BitmapDrawable) d).getBitmap();
+	    }
+
+	    Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(),
+	            d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+
+	    Canvas canvas = new Canvas(bitmap);
+	    d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+	    d.draw(canvas);
+	    return bitmap;
+	}
+	
+	@Override
+	protected org.osmdroid.views.c.d_2 v(int i) {
+		return markers.get(i);
+	}
+
+	@Override
+	public int C() {
+		return markers.size();
+	}
+
+	@Override
+	public boolean A(int idx) {
+		org.osmdroid.views.c.d_2 item = markers.get(idx);
+		return true;
+	}
+
+	@Override
+	public boolean h(int i, int j, Point arg2, j.c.a.c_2 arg3) {
+		return false;
+	}
+
+	@Override
+	public boolean r(MotionEvent arg0, MapView arg1) {
+		return false;
+	}
+	public void addMarker(j.c.f.d_2 gp, String name, String desc, double angle, int anchorPlace) {
+		org.osmdroid.views.c.d_2 point;
+		point = new org.osmdroid.views.c.d_2(name, desc, gp);
+		// anchorPlace 0 anchors at BOTTOM_CENTER; any other value anchors at CENTER.
+		if(anchorPlace == 0)
+			point.h(org.osmdroid.views.c.d_2.a_2.BOTTOM_CENTER);
+		else
+			point.h(org.osmdroid.views.c.d_2.a_2.CENTER);
+		
+		Drawable m = icon;
+		final int ih = m.getIntrinsicHeight();
+		final int iw = m.getIntrinsicWidth();
+		
+		int cX = iw / 2;
+		int cY = ih / 2;
+		// Important to rotate the position of the
+		// bitmap around its centre point for correct alignment
+		Matrix matrix = new Matrix();
+		// angle is in degrees; a 40x60 icon turns about (20, 30).
+		matrix.setRotate((float) angle, (float) cX, (float) cY);
+
+		Bitmap bitmap = toBitmap(m);
+		// The result is sized to the rotated bounds, so 90 degrees turns 40x60 into 60x40.
+		Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, iw, ih,
+				matrix, false);
+		
+		
+		Resources resources = context.getResources();
+		BitmapDrawable bmpd = new BitmapDrawable(resources,rotatedBitmap);
+		point.g(bmpd);
+		markers.add(point);
+		B();
+	}
+
+	public void clearMarkers() {
+		markers.clear();
+		B();
+	}
+
+	/**
+	 * Leaves exactly one marker: unnamed, unrotated and anchored at BOTTOM_CENTER.
+	 */
+	public void setSingleMarker(j.c.f.d_2 ptToAdd) {
+		markers.clear();
+		addMarker(ptToAdd,"","",0,0);
+		B();
+	}
+}
