@@ -32,8 +32,8 @@ import org.osmdroid.views.MapView;
  * center, or to the map center when no geofence is set, labelled with bearing and distance. Text
  * and outline colors follow the "satellite_view" preference.
  */
-public class AnchorOverlay extends org.osmdroid.views.c.c_2 implements
-        org.osmdroid.views.c.c_2.a_2, SharedPreferences.OnSharedPreferenceChangeListener {
+public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
+        org.osmdroid.views.overlay.Overlay.Snappable, SharedPreferences.OnSharedPreferenceChangeListener {
     private static final String LOG_TAG = com.jalvono.anchoralarm.AnchorOverlay.class
             .getSimpleName();
     private boolean debug = false;
@@ -75,7 +75,7 @@ public class AnchorOverlay extends org.osmdroid.views.c.c_2 implements
     private Paint trackPaint;
     private Paint outlinePaint;
     private Paint labelPaint;
-    private final j.c.f.d_2 locationPoint = new j.c.f.d_2(0, 0);
+    private final org.osmdroid.util.GeoPoint locationPoint = new org.osmdroid.util.GeoPoint(0, 0);
     private final Matrix canvasMatrix = new Matrix();
 
     private Path linePath;
@@ -86,18 +86,18 @@ public class AnchorOverlay extends org.osmdroid.views.c.c_2 implements
 
     private Context context;
     private float scale = 1;
-    private j.c.f.d_2 geofenceCenter;
-    private j.c.f.d_2 target;
+    private org.osmdroid.util.GeoPoint geofenceCenter;
+    private org.osmdroid.util.GeoPoint target;
     private Point anchorPoint;
     private Point targetPoint;
 
     static {
-        org.osmdroid.views.c.c_2.b();
-        org.osmdroid.views.c.c_2.b();
+        getSafeMenuId();
+        getSafeMenuId();
     }
 
     public AnchorOverlay(Context context, MapView mapView) {
-        new j.c.f.d_2(0, 0);
+        new org.osmdroid.util.GeoPoint(0, 0);
         new DecimalFormat("#");
         this.context = context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -349,10 +349,10 @@ public class AnchorOverlay extends org.osmdroid.views.c.c_2 implements
 
         // store the new position in a TrackOverlay
         try {
-            // The track overlay is taken from the overlay list at index JalvoNoApp.f(); the
+            // The track overlay is taken from the overlay list at index JalvoNoApp.getTrackOverlayIndex(); the
             // object there must be a TrackOverlay or the cast fails.
-            TrackOverlay trackOverlay = (TrackOverlay) mapView.getOverlays().get(JalvoNoApp.f());
-            trackOverlay.addGeoPoint(new j.c.f.d_2(location));
+            TrackOverlay trackOverlay = (TrackOverlay) mapView.getOverlays().get(JalvoNoApp.getTrackOverlayIndex());
+            trackOverlay.addGeoPoint(new org.osmdroid.util.GeoPoint(location));
         } catch (ArrayIndexOutOfBoundsException e) {
             Log.e(LOG_TAG, e.getMessage() + "");
         }
@@ -366,12 +366,12 @@ public class AnchorOverlay extends org.osmdroid.views.c.c_2 implements
         mapView.invalidate();
     }
 
-    public void setGeofenceCenter(j.c.f.d_2 geofenceCenter) {
+    public void setGeofenceCenter(org.osmdroid.util.GeoPoint geofenceCenter) {
         this.geofenceCenter = geofenceCenter;
     }
 
     @Override
-    public void a(Canvas canvas, MapView osmapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView osmapView, boolean shadow) {
         if (shadow) {
             return;
         }
@@ -387,13 +387,13 @@ public class AnchorOverlay extends org.osmdroid.views.c.c_2 implements
         }
 
         if (this.location != null) {
-            final org.osmdroid.views.b_2 pj = osmapView.getProjection();
+            final org.osmdroid.views.Projection pj = osmapView.getProjection();
 
-            locationPoint.h(location.getLatitude(), location.getLongitude());
-            pj.o(locationPoint, screenPoint);
+            locationPoint.setCoords(location.getLatitude(), location.getLongitude());
+            pj.toPixels(locationPoint, screenPoint);
 
             if (showAccuracy) {
-                float radius = pj.l(location.getAccuracy());
+                float radius = pj.metersToEquatorPixels(location.getAccuracy());
                 this.accuracyPaint.setAlpha(50);
                 this.accuracyPaint.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(screenPoint.x, screenPoint.y, radius, this.accuracyPaint);
@@ -451,17 +451,17 @@ public class AnchorOverlay extends org.osmdroid.views.c.c_2 implements
                         com.jalvono.anchoralarm.util.GeoUtils.convertSpeed(location.getSpeed()) <= Double.parseDouble(prefs.getString("line_to_center_max_speed", "2.5"))) {
                     if (!prefs.getBoolean("is_geofence_set", false)) {
                         // There is no set geofence - use the center of the map instead
-                        target = (j.c.f.d_2) mapView.getMapCenter();
+                        target = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
                     } else {
                         target = this.geofenceCenter;
                     }
 
                     // distance is treated as nautical miles: it is compared with 0.2 and passed to
                     // nauticalMilesToMeters.
-                    double distance = com.jalvono.anchoralarm.util.GeoUtils.distance(locationPoint.a(), locationPoint.b(),
-                            target.a(), target.b());
-                    double bearing = com.jalvono.anchoralarm.util.GeoUtils.bearing(locationPoint.a(), locationPoint.b(),
-                            target.a(), target.b());
+                    double distance = com.jalvono.anchoralarm.util.GeoUtils.distance(locationPoint.getLatitude(), locationPoint.getLongitude(),
+                            target.getLatitude(), target.getLongitude());
+                    double bearing = com.jalvono.anchoralarm.util.GeoUtils.bearing(locationPoint.getLatitude(), locationPoint.getLongitude(),
+                            target.getLatitude(), target.getLongitude());
 
                     // Unit setting 1 shows one decimal in NM above 0.2 NM and whole feet below it;
                     // any other setting shows whole meters. Bearing 45.6 with distance 1.25 reads
@@ -494,8 +494,8 @@ public class AnchorOverlay extends org.osmdroid.views.c.c_2 implements
 
                     // anchorPoint holds pj.o of the device position and targetPoint holds pj.o of
                     // the target; both are new Points each frame.
-                    anchorPoint = pj.o(locationPoint, null);
-                    targetPoint = pj.o(target, null);
+                    anchorPoint = pj.toPixels(locationPoint, null);
+                    targetPoint = pj.toPixels(target, null);
                     canvas.drawLine(anchorPoint.x, anchorPoint.y,
                             targetPoint.x, targetPoint.y, labelPaint); // draw the line between the anchor and the user
 
@@ -507,7 +507,7 @@ public class AnchorOverlay extends org.osmdroid.views.c.c_2 implements
                     // at the target.
                     linePath.rewind();
                     // from west to east
-                    if (this.locationPoint.b() <= target.b()) {
+                    if (this.locationPoint.getLongitude() <= target.getLongitude()) {
                         distanceLabel += ">>";
                         linePath.moveTo(anchorPoint.x, anchorPoint.y);
                         linePath.lineTo(targetPoint.x, targetPoint.y);
@@ -565,8 +565,8 @@ public class AnchorOverlay extends org.osmdroid.views.c.c_2 implements
     }
 
     @Override
-    public boolean h(int x, int y, Point snapPoint,
-                     j.c.a.c_2 mapView) {
+    public boolean onSnapToItem(int x, int y, Point snapPoint,
+                     org.osmdroid.api.IMapView mapView) {
 
         return false;
     }
@@ -591,12 +591,12 @@ public class AnchorOverlay extends org.osmdroid.views.c.c_2 implements
 
 
     @Override
-    public boolean r(MotionEvent event, MapView mv) {
+    public boolean onTouchEvent(MotionEvent event, MapView mv) {
         // Action 2 is MotionEvent.ACTION_MOVE, so onMapMove runs during drags, and the event still
         // goes to the superclass.
         if (event.getAction() == 2) {
             onMapMove();
         }
-        return super.r(event, mv);
+        return super.onTouchEvent(event, mv);
     }
 }

@@ -8,14 +8,14 @@ import org.osmdroid.views.MapView;
 /**
  * Its only override, a, is empty.
  */
-public class BlankOverlay extends org.osmdroid.views.c.c_2 {
+public class BlankOverlay extends org.osmdroid.views.overlay.Overlay {
 
 	public BlankOverlay(Context ctx) {
 		super(ctx);
 	}
 
 	@Override
-	public void a(final Canvas canvas, final MapView mapView,
+	public void draw(final Canvas canvas, final MapView mapView,
 			final boolean shadow) {
 		// Nothing to draw
 	}

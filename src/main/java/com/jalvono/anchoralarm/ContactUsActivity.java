@@ -142,9 +142,9 @@ public class ContactUsActivity extends AppCompatActivity {
             if (new File(logcatPath).exists()) files.add(logcatPath);
 
             /* Attache today's track log */
-            j.a.a.y.b_2 fmt = j.a.a.y.a_2.b("yyyyMMdd");
-            j.a.a.b_2 dateTime = new j.a.a.b_2(j.a.a.f_2.c);
-            String currentDate = fmt.r(Locale.US).g(dateTime);
+            org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat.forPattern("yyyyMMdd");
+            org.joda.time.DateTime dateTime = new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC);
+            String currentDate = fmt.withLocale(Locale.US).print(dateTime);
             String track_file_name = "track_aa_" + currentDate;
             String track_path = Environment.getExternalStorageDirectory() + "/jalvono/track_aa/"
                     + track_file_name + ".gpx";

@@ -17,7 +17,7 @@ import org.osmdroid.views.MapView;
  * in the lower-left corner. A "map_layer_index" of 1 selects white; any other value selects dark
  * colours.
  */
-public class CrosshairScaleOverlay extends org.osmdroid.views.c.c_2 {
+public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
     private SharedPreferences prefs;
     private Paint crosshairPaint;
     private Paint textPaint;
@@ -30,13 +30,13 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.c.c_2 {
     private int centerX;
     private int centerY;
     private boolean enabled;
-    private j.c.f.d_2 center;
+    private org.osmdroid.util.GeoPoint center;
     private Point centerPoint;
     private Paint scaleFillPaint;
     private int marginLeft = 10;
     private int marginRight = 10;
     private int scaleBarHeight = 72;
-    private j.c.f.d_2 topLeft, bottomRight;
+    private org.osmdroid.util.GeoPoint topLeft, bottomRight;
     private Paint scaleStrokePaint;
     private int scaleOffsetX = 0;
     private int scaleOffsetY = 0;
@@ -149,7 +149,7 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.c.c_2 {
     }
 
     @Override
-    public void a(final Canvas canvas, final MapView mapView,
+    public void draw(final Canvas canvas, final MapView mapView,
                         final boolean shadow) {
         // Nothing is drawn on the shadow pass or while disabled.
         if (shadow || !enabled) {
@@ -174,12 +174,12 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.c.c_2 {
         // centre.
         float circleRadius = 10 * density;
 
-        center = (j.c.f.d_2) mapView.getMapCenter();
+        center = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
         // Both values are divided by 1E6, so 43500000 becomes 43.5.
-        centerLatitude = (float) center.f() / 1E6F;
-        centerLongitude = (float) center.g() / 1E6F;
+        centerLatitude = (float) center.getLatitudeE6() / 1E6F;
+        centerLongitude = (float) center.getLongitudeE6() / 1E6F;
 
-        centerPoint = mapView.getProjection_2().o(center, null);
+        centerPoint = mapView.getProjection().toPixels(center, null);
         centerX = (int) centerPoint.x;
         centerY = (int) centerPoint.y;
 
@@ -195,25 +195,25 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.c.c_2 {
         // scale
         if (showMapScale) {
 
-            topLeft = (j.c.f.d_2) mapView.getProjection_2().c(0, 0);
-            bottomRight = (j.c.f.d_2) mapView.getProjection_2().c(mapView.getWidth() - 1, mapView.getHeight() - 1);
+            topLeft = (org.osmdroid.util.GeoPoint) mapView.getProjection().fromPixels(0, 0);
+            bottomRight = (org.osmdroid.util.GeoPoint) mapView.getProjection().fromPixels(mapView.getWidth() - 1, mapView.getHeight() - 1);
             // scale step in degrees of latitude, chosen from the visible latitude span
             float scale;
             // Picks a step in degrees from the visible latitude span. One minute of latitude is
             // one nautical mile, so the steps are 0.01, 0.05, 0.1, 0.5, 1, 10, 100 and 1000 NM.
-            if (Math.abs(topLeft.f() - bottomRight.f()) / 1E6F < 1 / 300.0)
+            if (Math.abs(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6()) / 1E6F < 1 / 300.0)
                 scale = (float) 1 / 6000;
-            else if (Math.abs(topLeft.f() - bottomRight.f()) / 1E6F < (float) 1 / 60)
+            else if (Math.abs(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6()) / 1E6F < (float) 1 / 60)
                 scale = (float) 1 / 1200;
-            else if (Math.abs(topLeft.f() - bottomRight.f()) / 1E6F < (float) 1 / 30)
+            else if (Math.abs(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6()) / 1E6F < (float) 1 / 30)
                 scale = (float) 1 / 600;
-            else if (Math.abs(topLeft.f() - bottomRight.f()) / 1E6F < (float) 1 / 6)
+            else if (Math.abs(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6()) / 1E6F < (float) 1 / 6)
                 scale = (float) 1 / 120;
-            else if (Math.abs(topLeft.f() - bottomRight.f()) / 1E6F < (float) (1 / 2.4))
+            else if (Math.abs(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6()) / 1E6F < (float) (1 / 2.4))
                 scale = (float) 1 / 60;
-            else if (Math.abs(topLeft.f() - bottomRight.f()) / 1E6F < (float) (1 / 0.24))
+            else if (Math.abs(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6()) / 1E6F < (float) (1 / 0.24))
                 scale = (float) 1 / 6;
-            else if (Math.abs(topLeft.f() - bottomRight.f()) / 1E6F < (float) (1 / 0.024))
+            else if (Math.abs(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6()) / 1E6F < (float) (1 / 0.024))
                 scale = (float) 5 / 3;
             else
                 scale = (float) 50 / 3;
@@ -221,8 +221,8 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.c.c_2 {
             // The bar length in pixels is the vertical screen distance to a point `scale` degrees
             // north. It is then drawn horizontally.
             float nextLat = (float) (centerLatitude + scale);
-            j.c.f.d_2 nextLatLngMax = new j.c.f.d_2(nextLat, centerLongitude);
-            Point maxPoint = (Point) mapView.getProjection_2().o(nextLatLngMax, null);
+            org.osmdroid.util.GeoPoint nextLatLngMax = new org.osmdroid.util.GeoPoint(nextLat, centerLongitude);
+            Point maxPoint = (Point) mapView.getProjection().toPixels(nextLatLngMax, null);
 
             // Despite the name, this is the view's left edge: centre x minus half the width.
             // scaleBottom is likewise the bottom edge.
@@ -230,7 +230,7 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.c.c_2 {
             int scaleBottom = centerY + mapView.getHeight() / 2;
 
             // draw the scale only when the visible latitude span is large enough
-            if (Math.abs(topLeft.f() - bottomRight.f()) / 1E6F > 1 / 1200.0) {
+            if (Math.abs(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6()) / 1E6F > 1 / 1200.0) {
                 float scaleLength;
                 String scaleString;
                 scaleLength = scale * 60;

@@ -74,7 +74,7 @@ public class GeofenceOverlay extends ItemizedOverlay<OverlayItem> implements Sha
 		super(markerDrawable);
 		this.markerDrawable = markerDrawable;
 		this.locationService = locationService;
-		this.context = JalvoNoApp.getContext();
+		this.context = JalvoNoApp.getAppContext();
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		// Start from the integer default until updateGeofence sets the anchor and reads the stored
 		// radius.
@@ -195,7 +195,7 @@ public class GeofenceOverlay extends ItemizedOverlay<OverlayItem> implements Sha
 						//save the new radius to the geofence starage as well
 						GeofenceStore.setRadius(radius);
 						if (locationService != null) {
-							locationService.setGeofenceRadius(radius);
+							locationService.setGeofenceRadius(GeoUtils.fromMeters(radius));
 							Log.d(TAG, "Set sevice geofence radius:" + radius);
 							}
 							//Show the geofence info textview after a short delay
@@ -256,7 +256,7 @@ public class GeofenceOverlay extends ItemizedOverlay<OverlayItem> implements Sha
 										Projection projection = mapView.getProjection();
 										tempGeoPoint.setCoords(center.getLatitude(), center.getLongitude());
 										projection.toPixels(tempGeoPoint, centerPixel);
-										float rPixel = projection.l(radius);
+										float rPixel = projection.metersToEquatorPixels(radius);
 										// Fill and outline share one paint, so alpha and style
 										// must be reset before each draw. 50 of 255 is about 20%.
 										circlePaint.setAlpha(50); // about 20%
@@ -326,7 +326,7 @@ public class GeofenceOverlay extends ItemizedOverlay<OverlayItem> implements Sha
 						Projection projection = mapView.getProjection();
 						Point touchPoint = new Point(0, 0);
 						Point itemPoint = new Point(0, 0);
-						Rect rect = projection.g();
+						Rect rect = projection.getScreenRect();
 
 						if (action == MotionEvent.ACTION_DOWN) {
 							for (OverlayItem item : markers) {
@@ -392,7 +392,7 @@ public class GeofenceOverlay extends ItemizedOverlay<OverlayItem> implements Sha
 								if (locationService != null) {
 									// The service gets every intermediate radius, while
 									// GeofenceStore is written only when the finger lifts.
-									locationService.setGeofenceRadius(radius);
+									locationService.setGeofenceRadius(GeoUtils.fromMeters(radius));
 									}
 									mapView.postInvalidate();
 

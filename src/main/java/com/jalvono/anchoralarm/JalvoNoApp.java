@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Keeps process-wide statics that are filled in onCreate. Every getter relying on context fails or
@@ -27,6 +28,11 @@ public class JalvoNoApp extends Application {
     private static PowerManager.WakeLock wakeLock = null;
     private static String[] subscriptionSkus = {"premium_1m_aa", "premium_1y_aa"};
     private static String[] lifetimeSkus = {"premium_lifetime"};
+    /**
+     * MainActivity adds the chart layer (one overlay per ChartLayerLoader.addToMap) first, then the
+     * TrackOverlay, so the track is always at this index of the map's overlay list.
+     */
+    private static final int TRACK_OVERLAY_INDEX = 1;
 
 
     /**
@@ -56,6 +62,19 @@ public class JalvoNoApp extends Application {
      */
     public static String[] getLifetimeSkus() {
         return lifetimeSkus;
+    }
+
+    /**
+     * Subscription SKUs first, then lifetime SKUs.
+     */
+    public static String[] getProductIds() {
+        String[] ids = Arrays.copyOf(subscriptionSkus, subscriptionSkus.length + lifetimeSkus.length);
+        System.arraycopy(lifetimeSkus, 0, ids, subscriptionSkus.length, lifetimeSkus.length);
+        return ids;
+    }
+
+    public static int getTrackOverlayIndex() {
+        return TRACK_OVERLAY_INDEX;
     }
 
     public static String getStoredPackageName(){

@@ -63,10 +63,10 @@ public class LocationUpdatesService extends Service implements
      * Action of the broadcast sent for every processed fix, with the location under
      * EXTRA_LOCATION.
      */
-    private static final String ACTION_BROADCAST =
+    static final String ACTION_BROADCAST =
             "com.jalvono.anchoralarm.locationupdatesforegroundservice.broadcast";
 
-    private static final String EXTRA_LOCATION =
+    static final String EXTRA_LOCATION =
             "com.jalvono.anchoralarm.locationupdatesforegroundservice.location";
 
     /**
@@ -152,7 +152,7 @@ public class LocationUpdatesService extends Service implements
     private boolean locationLogging = true;
     private boolean soundPlaying = false;
 
-    private j.c.f.d_2 anchorLocation;
+    private org.osmdroid.util.GeoPoint anchorLocation;
     private boolean useCircle;
     private Polygon polygon;
     private double geofenceRadius;
@@ -215,11 +215,11 @@ public class LocationUpdatesService extends Service implements
      * requestLocationUpdates.
      */
     private void createLocationRequest() {
-        mLocationRequest = LocationRequest.k();
-        mLocationRequest.A(UPDATE_INTERVAL_IN_MILLISECONDS);
-        mLocationRequest.t(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
-        mLocationRequest.C(100);
-        mLocationRequest.K(0);
+        mLocationRequest = LocationRequest.create();
+        mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
+        mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
+        mLocationRequest.setPriority(100);
+        mLocationRequest.setSmallestDisplacement(0);
     }
 
     /**
@@ -228,12 +228,12 @@ public class LocationUpdatesService extends Service implements
      */
     private void requestLastLocation() {
         try {
-            mFusedLocationClient.o()
-                    .b(new c.a.a.b.f.d_2<Location>() {
+            mFusedLocationClient.getLastLocation()
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Location>() {
                         @Override
-                        public void a(c.a.a.b.f.i_2<Location> task) {
-                            if (task.n() && task.k() != null) {
-                                mLocation = task.k();
+                        public void onComplete(com.google.android.gms.tasks.Task<Location> task) {
+                            if (task.isSuccessful() && task.getResult() != null) {
+                                mLocation = task.getResult();
                             } else {
                                 Log.w(TAG, "Failed to get location.");
                             }
@@ -250,7 +250,7 @@ public class LocationUpdatesService extends Service implements
     private Notification buildNotification() {
         Intent intent = new Intent(this, LocationUpdatesService.class);
         intent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true);
-        PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The PendingIntent to launch activity.
         PendingIntent activityPendingIntent = PendingIntent.getActivity(this, 0,
@@ -258,20 +258,21 @@ public class LocationUpdatesService extends Service implements
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        builder.i("");
-        builder.j("");
-        builder.m(true);
-        builder.n(1);
-        builder.o(R.drawable.ic_anchor_white);
-        builder.q("");
-        builder.n(2);
-        NotificationCompat.b_2 mBigStyle = new NotificationCompat.b_2();
-        mBigStyle.g("");
-        builder.p(mBigStyle);
+        builder.setContentText("");
+        builder.setContentTitle("");
+        builder.setOngoing(true);
+        builder.setPriority(1);
+        builder.setSmallIcon(R.drawable.ic_anchor_white);
+        builder.setTicker("");
+        builder.setPriority(2);
+        NotificationCompat.BigTextStyle mBigStyle = new NotificationCompat.BigTextStyle();
+        mBigStyle.bigText("");
+        builder.setStyle(mBigStyle);
 
         builder.addAction(R.drawable.ic_launch, getString(R.string.launch_activity), activityPendingIntent);
-        builder.r(System.currentTimeMillis());
-        return builder.b();
+        builder.addAction(R.drawable.ic_cancel, getString(R.string.remove_location_updates), servicePendingIntent);
+        builder.setWhen(System.currentTimeMillis());
+        return builder.build();
     }
 
     /**
@@ -289,9 +290,9 @@ public class LocationUpdatesService extends Service implements
             // ----------------------------------------
             try {
                 if (l.hasAccuracy() && l.getAccuracy() <= minimumAccuracy) {
-                    trackRecorder.open();
-                    trackRecorder.insertLocation(l);
-                    trackRecorder.close();
+                    trackRecorder.beginTransaction();
+                    trackRecorder.insertPoint(l);
+                    trackRecorder.commitTransaction();
                 }
                 else {
                     acceptPosition = false;
@@ -300,11 +301,11 @@ public class LocationUpdatesService extends Service implements
                 Log.e(TAG, "" + ex.getMessage());
             }
 
-            final j.a.a.y.b_2 formatter = j.a.a.y.a_2.b("yyyyMMdd");
-            final j.a.a.b_2 now = new j.a.a.b_2(j.a.a.f_2.c);
+            final org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyyMMdd");
+            final org.joda.time.DateTime now = new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC);
             // One set of files per day: the name is track_aa_ followed by the day as eight digits
             // (yyyyMMdd), so all fixes of one day go to the same files.
-            String locationFileName = "track_aa_" + formatter.r(Locale.US).g(now);
+            String locationFileName = "track_aa_" + formatter.withLocale(Locale.US).print(now);
 
             File appDirectory = new File(Environment.getExternalStorageDirectory()
                     + "/jalvono");
@@ -442,7 +443,7 @@ public class LocationUpdatesService extends Service implements
             // Notify anyone listening for broadcasts about the new location.
             Intent intent = new Intent(ACTION_BROADCAST);
             intent.putExtra(EXTRA_LOCATION, mLocation);
-            b.m.a.a_2.b(this).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             // The static notification is posted at most once until static_notification_set is
             // cleared. The flag is set even when the service is not in the foreground, and in that
             // case nothing is posted.
@@ -468,11 +469,11 @@ public class LocationUpdatesService extends Service implements
             }
             // The distance is in nautical miles and is compared directly with geofenceRadius, so
             // the circle radius must be in nautical miles too.
-            double distanceToAnchor = GeoUtils.toNauticalMiles(GeoUtils.distanceMeters(mLocation.getLatitude(), mLocation.getLongitude(), anchorLocation.a(), anchorLocation.b()));
-            double trueBearingToAnchor = GeoUtils.bearingDegrees(mLocation.getLatitude(), mLocation.getLongitude(), anchorLocation.a(), anchorLocation.b());
+            double distanceToAnchor = GeoUtils.toNauticalMiles(GeoUtils.distanceMeters(mLocation.getLatitude(), mLocation.getLongitude(), anchorLocation.getLatitude(), anchorLocation.getLongitude()));
+            double trueBearingToAnchor = GeoUtils.bearingDegrees(mLocation.getLatitude(), mLocation.getLongitude(), anchorLocation.getLatitude(), anchorLocation.getLongitude());
 
             if (debugLogging) {
-                Log.d(TAG, "anchor location:" + anchorLocation.a() + " / " + anchorLocation.b());
+                Log.d(TAG, "anchor location:" + anchorLocation.getLatitude() + " / " + anchorLocation.getLongitude());
                 Log.d(TAG, "location: " + mLocation.getLatitude() + " / " + mLocation.getLongitude());
             }
 
@@ -541,7 +542,7 @@ public class LocationUpdatesService extends Service implements
                 // -----------------------------------
                 if (sharedPreferences.getBoolean("play_sound_on_alarm", true)) {
                     String soundFilePath = ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                            + JalvoNoApp.getAppPackageName() + "/"
+                            + JalvoNoApp.getStoredPackageName() + "/"
                             + R.raw.geofence_false_alarm;
                     Log.d(TAG, "Ringing the alarm");
 
@@ -639,9 +640,9 @@ public class LocationUpdatesService extends Service implements
                                 // the decimal separator. The other numbers follow the default
                                 // locale.
                                 smsMessage = getString(R.string.geofence_alarm_message_meters)
-                                        .replace("$1", String.format("%1$,.0f", gfState.getLongitude()))
+                                        .replace("$1", String.format("%1$,.0f", GeoUtils.toMeters(gfState.getLongitude())))
                                         .replace("$2", String.format("%1$,.0f", gfState.getRadius()))
-                                        .replace("$3", String.format("%1$,.0f", gfState.getLatitude()))
+                                        .replace("$3", String.format("%1$,.0f", GeoUtils.toMeters(gfState.getLatitude())))
                                         .replace("$4", String.format(Locale.US, "%.3f", gfState.getLocation().getLatitude()))
                                         .replace("$5", String.format(Locale.US, "%.3f", gfState.getLocation().getLongitude()))
                                         .replace("$7", String.format("%,.0f%%", batteryPct));
@@ -743,7 +744,7 @@ public class LocationUpdatesService extends Service implements
             }
             Intent intent = new Intent(ACTION_BROADCAST);
             intent.putExtra(EXTRA_LOCATION, mLocation);
-            b.m.a.a_2.b(this).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         } else // Not in alarm mode
         {
@@ -765,7 +766,7 @@ public class LocationUpdatesService extends Service implements
             // Notify anyone listening for broadcasts about the new location.
             Intent intent = new Intent(ACTION_BROADCAST);
             intent.putExtra(EXTRA_LOCATION, mLocation);
-            b.m.a.a_2.b(this).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         }
         // Update notification content if running as a foreground service.
@@ -936,13 +937,13 @@ public class LocationUpdatesService extends Service implements
 
         context = getApplicationContext();
 
-        mFusedLocationClient = LocationServices.a(this);
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                processLocation(locationResult.k());
+                processLocation(locationResult.getLastLocation());
             }
         };
 
@@ -1091,7 +1092,7 @@ public class LocationUpdatesService extends Service implements
 
                         if (sharedPreferences.getBoolean("play_sound_on_alarm", true)) {
                             String soundFilePath = ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
-                                    + JalvoNoApp.getAppPackageName() + "/"
+                                    + JalvoNoApp.getStoredPackageName() + "/"
                                     + R.raw.gps_lost_alarm;
                             Log.d(TAG, "Ringing the GPS lost alarm");
 
@@ -1292,7 +1293,7 @@ public class LocationUpdatesService extends Service implements
         this.strategyApplied = applied;
     }
 
-    public void setAnchorLocation(j.c.f.d_2 location) {
+    public void setAnchorLocation(org.osmdroid.util.GeoPoint location) {
         this.anchorLocation = location;
     }
 
@@ -1378,12 +1379,12 @@ public class LocationUpdatesService extends Service implements
         manager.createNotificationChannel(notificationChannel);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-        notificationBuilder.m(true);
-        notificationBuilder.o(R.drawable.aa_notification_icon);
-        notificationBuilder.j(getString(R.string.service_updating_position));
-        notificationBuilder.n(1);
-        notificationBuilder.f("service");
-        Notification notification = notificationBuilder.b();
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.drawable.aa_notification_icon);
+        notificationBuilder.setContentTitle(getString(R.string.service_updating_position));
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setCategory("service");
+        Notification notification = notificationBuilder.build();
 
         // Same NOTIFICATION_ID as the pre-O path and the static notification updates, so they all
         // replace a single notification.

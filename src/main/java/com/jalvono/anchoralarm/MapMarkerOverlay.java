@@ -18,10 +18,10 @@ import org.osmdroid.views.MapView;
 /**
  * Each marker gets a copy of the default icon rotated to its own angle.
  */
-public class MapMarkerOverlay extends org.osmdroid.views.c.b_2<org.osmdroid.views.c.d_2> {
+public class MapMarkerOverlay extends org.osmdroid.views.overlay.ItemizedOverlay<org.osmdroid.views.overlay.OverlayItem> {
 
 	
-	private ArrayList<org.osmdroid.views.c.d_2> markers = new ArrayList<org.osmdroid.views.c.d_2>();
+	private ArrayList<org.osmdroid.views.overlay.OverlayItem> markers = new ArrayList<org.osmdroid.views.overlay.OverlayItem>();
 	private Drawable icon;
 	private Context context;
 	
@@ -52,38 +52,38 @@ public class MapMarkerOverlay extends org.osmdroid.views.c.b_2<org.osmdroid.view
 	}
 	
 	@Override
-	protected org.osmdroid.views.c.d_2 v(int i) {
+	protected org.osmdroid.views.overlay.OverlayItem createItem(int i) {
 		return markers.get(i);
 	}
 
 	@Override
-	public int C() {
+	public int size() {
 		return markers.size();
 	}
 
 	@Override
-	public boolean A(int idx) {
-		org.osmdroid.views.c.d_2 item = markers.get(idx);
+	public boolean onTap(int idx) {
+		org.osmdroid.views.overlay.OverlayItem item = markers.get(idx);
 		return true;
 	}
 
 	@Override
-	public boolean h(int i, int j, Point arg2, j.c.a.c_2 arg3) {
+	public boolean onSnapToItem(int i, int j, Point arg2, org.osmdroid.api.IMapView arg3) {
 		return false;
 	}
 
 	@Override
-	public boolean r(MotionEvent arg0, MapView arg1) {
+	public boolean onTouchEvent(MotionEvent arg0, MapView arg1) {
 		return false;
 	}
-	public void addMarker(j.c.f.d_2 gp, String name, String desc, double angle, int anchorPlace) {
-		org.osmdroid.views.c.d_2 point;
-		point = new org.osmdroid.views.c.d_2(name, desc, gp);
+	public void addMarker(org.osmdroid.util.GeoPoint gp, String name, String desc, double angle, int anchorPlace) {
+		org.osmdroid.views.overlay.OverlayItem point;
+		point = new org.osmdroid.views.overlay.OverlayItem(name, desc, gp);
 		// anchorPlace 0 anchors at BOTTOM_CENTER; any other value anchors at CENTER.
 		if(anchorPlace == 0)
-			point.h(org.osmdroid.views.c.d_2.a_2.BOTTOM_CENTER);
+			point.setMarkerHotspot(org.osmdroid.views.overlay.OverlayItem.HotspotPlace.BOTTOM_CENTER);
 		else
-			point.h(org.osmdroid.views.c.d_2.a_2.CENTER);
+			point.setMarkerHotspot(org.osmdroid.views.overlay.OverlayItem.HotspotPlace.CENTER);
 		
 		Drawable m = icon;
 		final int ih = m.getIntrinsicHeight();
@@ -105,22 +105,22 @@ public class MapMarkerOverlay extends org.osmdroid.views.c.b_2<org.osmdroid.view
 		
 		Resources resources = context.getResources();
 		BitmapDrawable bmpd = new BitmapDrawable(resources,rotatedBitmap);
-		point.g(bmpd);
+		point.setMarker(bmpd);
 		markers.add(point);
-		B();
+		populate();
 	}
 
 	public void clearMarkers() {
 		markers.clear();
-		B();
+		populate();
 	}
 
 	/**
 	 * Leaves exactly one marker: unnamed, unrotated and anchored at BOTTOM_CENTER.
 	 */
-	public void setSingleMarker(j.c.f.d_2 ptToAdd) {
+	public void setSingleMarker(org.osmdroid.util.GeoPoint ptToAdd) {
 		markers.clear();
 		addMarker(ptToAdd,"","",0,0);
-		B();
+		populate();
 	}
 }

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
-import com.jalvono.anchoralarm.t.BillingManager;
+import com.jalvono.anchoralarm.billing.BillingManager;
 
 import java.util.List;
 import java.util.Locale;
@@ -18,7 +18,7 @@ public class PremiumManager {
 
     private static final String TAG = "j";
 
-    j.a.a.y.b_2 dateFormatter = j.a.a.y.a_2.b("dd-MM-yyyy HH:mm:ss");
+    org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss");
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
 
@@ -92,25 +92,25 @@ public class PremiumManager {
             isPremiumPurchasedFlag = false;
             // Starts from the value for epoch 0. The Math.max calls below only raise it, so the
             // latest expiry across all subscription purchases wins.
-            premiumExpiryMillis = new j.a.a.b_2(0L).f();
+            premiumExpiryMillis = new org.joda.time.DateTime(0L).getMillis();
 
             for (final Purchase purchase : purchases) {
-                j.a.a.b_2 ofEpochMilli = new j.a.a.b_2(purchase.getPurchaseTime(), j.a.a.f_2.c);
+                org.joda.time.DateTime ofEpochMilli = new org.joda.time.DateTime(purchase.getPurchaseTime(), org.joda.time.DateTimeZone.UTC);
                 // A purchase may carry several SKUs, and each one is checked. SKUs not listed in
                 // the switch are ignored.
-                for (String sku : purchase.f()) {
+                for (String sku : purchase.getSkus()) {
                     switch (sku) {
                         case "premium_1m_aa":
                             isPremiumMonthly = true;
 
                             // The monthly case passes 1 here and the yearly case passes 12.
-                            j.a.a.b_2 expiryDate = ofEpochMilli.Q(1);
+                            org.joda.time.DateTime expiryDate = ofEpochMilli.plusMonths(1);
 
                             premiumExpiryMillis = Math.max(premiumExpiryMillis,
-                                    new j.a.a.b_2(expiryDate, j.a.a.f_2.c).f());
+                                    new org.joda.time.DateTime(expiryDate, org.joda.time.DateTimeZone.UTC).getMillis());
 
-                            Log.d(TAG, "premium_1m expires on " + dateFormatter.r(Locale.US)
-                                    .s(j.a.a.f_2.c).g(ofEpochMilli.Q(1)));
+                            Log.d(TAG, "premium_1m expires on " + dateFormatter.withLocale(Locale.US)
+                                    .withZone(org.joda.time.DateTimeZone.UTC).print(ofEpochMilli.plusMonths(1)));
                             Log.d(TAG, "premium_1m_12.5 isAcknowledged: " + purchase.isAcknowledged());
 
                             // Purchases that are already acknowledged need nothing more. The rest
@@ -125,12 +125,12 @@ public class PremiumManager {
                         case "premium_1y_aa":
                             isPremiumYearly = true;
 
-                            expiryDate = ofEpochMilli.Q(12);
+                            expiryDate = ofEpochMilli.plusMonths(12);
                             premiumExpiryMillis = Math.max(premiumExpiryMillis,
-                                    new j.a.a.b_2(expiryDate, j.a.a.f_2.c).f());
+                                    new org.joda.time.DateTime(expiryDate, org.joda.time.DateTimeZone.UTC).getMillis());
 
-                            Log.d(TAG, "premium_1y expires on " + dateFormatter.r(Locale.US)
-                                    .s(j.a.a.f_2.c).g(ofEpochMilli.Q(12)));
+                            Log.d(TAG, "premium_1y expires on " + dateFormatter.withLocale(Locale.US)
+                                    .withZone(org.joda.time.DateTimeZone.UTC).print(ofEpochMilli.plusMonths(12)));
 
                             if (purchase.isAcknowledged())
                                 break;

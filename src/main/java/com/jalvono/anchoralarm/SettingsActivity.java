@@ -160,7 +160,7 @@ public class SettingsActivity extends PreferenceActivity {
         setupActionBar();
 
         activity = this;
-        context = JalvoNoApp.c();
+        context = JalvoNoApp.getAppContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         editor = preferences.edit();
     }
@@ -254,7 +254,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                 // Uses its own preferences handle, so saving does not depend on the static fields.
                 // commit writes before returning.
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(JalvoNoApp.c());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(JalvoNoApp.getAppContext());
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("custom_chart_directory", new_final_file_name);
                 editor.commit();
@@ -270,7 +270,7 @@ public class SettingsActivity extends PreferenceActivity {
             // The static preferences are still null if this fragment is created before any
             // SettingsActivity.onCreate in this process.
             if (preferences == null) {
-                context = JalvoNoApp.c();
+                context = JalvoNoApp.getAppContext();
                 preferences = PreferenceManager.getDefaultSharedPreferences(context);
             }
             // Registered so onSharedPreferenceChanged can refresh the depth-areas summary. That
@@ -287,7 +287,7 @@ public class SettingsActivity extends PreferenceActivity {
             SeekBarPreference pref = (SeekBarPreference) getPreferenceScreen().findPreference("brinotor_depth_areas");
             pref.setSummary(Integer.toString(depthAreas));
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(JalvoNoApp.c());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(JalvoNoApp.getAppContext());
             Preference loginToBrinotor = getPreferenceScreen().findPreference("login_to_brinotor");
 
             loginToBrinotor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -485,7 +485,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                         // Save the track in the database
                         Location location = new Location("jalvono_wr");
-                        db_tracks.open();
+                        db_tracks.beginTransaction();
                         // The same Location object is refilled for every point, so a point without
                         // HDOP keeps the accuracy of the point before it.
                         for (Waypoint segment : segments) {
@@ -499,9 +499,9 @@ public class SettingsActivity extends PreferenceActivity {
                                 // gives 6.0.
                                 location.setAccuracy((float) (accuracy * 5.0d));
                             }
-                            db_tracks.addLocation(location);
+                            db_tracks.insertPoint(location);
                         }
-                        db_tracks.close();
+                        db_tracks.commitTransaction();
 
                         // User feedback for the number of points imported
                         int nb_points_imported = segments.size();

@@ -268,7 +268,7 @@ public class SplashActivity extends Activity {
         // These are assigned here rather than in onCreate, so they are null until the first
         // onResume.
         activity = this;
-        context = JalvoNoApp.c();
+        context = JalvoNoApp.getAppContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
 

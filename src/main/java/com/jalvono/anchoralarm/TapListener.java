@@ -5,6 +5,6 @@ package com.jalvono.anchoralarm;
  * for that touch.
  */
 public interface TapListener {
-    boolean onSingleTap(j.c.a.a_2 p);
-    boolean onLongPress(j.c.a.a_2 p);
+    boolean onSingleTap(org.osmdroid.api.IGeoPoint p);
+    boolean onLongPress(org.osmdroid.api.IGeoPoint p);
 }

@@ -10,7 +10,7 @@ import org.osmdroid.views.MapView;
  * Draws nothing. It converts each touch pixel through the map projection and returns the
  * listener's result to the map.
  */
-public class TapOverlay extends org.osmdroid.views.c.c_2 {
+public class TapOverlay extends org.osmdroid.views.overlay.Overlay {
     private TapListener listener;
 
     public TapOverlay(Context ctx, TapListener listener) {
@@ -19,19 +19,19 @@ public class TapOverlay extends org.osmdroid.views.c.c_2 {
     }
 
     @Override
-    public void a(Canvas c, MapView mv, boolean shad) {
+    public void draw(Canvas c, MapView mv, boolean shad) {
     }
 
     @Override
-    public boolean m(MotionEvent e, MapView mapView) {
+    public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
 
-        j.c.a.a_2 p = mapView.getProjection_2().c((int) e.getX(), (int) e.getY());
+        org.osmdroid.api.IGeoPoint p = mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
         return listener.onSingleTap(p);
     }
 
     @Override
-    public boolean q(MotionEvent e, MapView mapView) {
-        j.c.a.a_2 p = mapView.getProjection_2().c((int) e.getX(), (int) e.getY());
+    public boolean onLongPress(MotionEvent e, MapView mapView) {
+        org.osmdroid.api.IGeoPoint p = mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
         return listener.onLongPress(p);
     }
 }

@@ -39,10 +39,10 @@ public class TrackDatabase {
 	 */
 	public static ArrayList<Location> getTrackPoints(int NUMBER_POINTS) {
 		ArrayList<Location> lst_points = new ArrayList<Location>();
-		j.a.a.f_2 zone = j.a.a.f_2.j();
+		org.joda.time.DateTimeZone zone = org.joda.time.DateTimeZone.getDefault();
 
 		String selectQuery = "SELECT latitude, longitude,altitude, accuracy, speed, bearing, timestamp FROM track_points WHERE timestamp >="
-				+ new j.a.a.b_2(zone).P(-NUMBER_POINTS).X(j.a.a.f_2.c).f()
+				+ new org.joda.time.DateTime(zone).plusDays(-NUMBER_POINTS).withZone(org.joda.time.DateTimeZone.UTC).getMillis()
 				+ " ORDER BY timestamp ASC";
 
 		Cursor cursor = database.rawQuery(selectQuery, null);
@@ -68,11 +68,11 @@ public class TrackDatabase {
 	}
 
 	public void deleteOldTracks(int NO_TRACKS) {
-		j.a.a.f_2 zone = j.a.a.f_2.j();
+		org.joda.time.DateTimeZone zone = org.joda.time.DateTimeZone.getDefault();
 
 		// Inclusive cutoff: a row stamped exactly at it is deleted too.
 		String selectQuery = "DELETE  from track_points WHERE timestamp <="
-				+ new j.a.a.b_2(zone).V().O(-NO_TRACKS + 1).X(j.a.a.f_2.c).f();
+				+ new org.joda.time.DateTime(zone).withTimeAtStartOfDay().plusDays(-NO_TRACKS + 1).withZone(org.joda.time.DateTimeZone.UTC).getMillis();
 		database.execSQL(selectQuery);
 	}
 
@@ -106,13 +106,13 @@ public class TrackDatabase {
 			insertStatement.bindDouble(7, 0);
 
 		// Both timestamp columns take this value, not loc.getTime().
-		Long timestamp = new j.a.a.b_2().f();
-		j.a.a.b_2 dateTime = new j.a.a.b_2(timestamp, j.a.a.f_2.c);
+		Long timestamp = new org.joda.time.DateTime().getMillis();
+		org.joda.time.DateTime dateTime = new org.joda.time.DateTime(timestamp, org.joda.time.DateTimeZone.UTC);
 
-		String str_datetime = j.a.a.y.a_2.b("EEE dd MMM yyy - HH:mm:ss Z")
-				.r(Locale.US)
-				.t()
-				.g(dateTime);
+		String str_datetime = org.joda.time.format.DateTimeFormat.forPattern("EEE dd MMM yyy - HH:mm:ss Z")
+				.withLocale(Locale.US)
+				.withZoneUTC()
+				.print(dateTime);
 
 		insertStatement.bindString(8, str_datetime);
 

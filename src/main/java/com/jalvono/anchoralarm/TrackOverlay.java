@@ -20,7 +20,7 @@ import org.osmdroid.views.MapView;
  * Draws the track as one path. Points are held as ints, and each is passed through pj.r in place
  * the first time it is drawn.
  */
-public class TrackOverlay extends org.osmdroid.views.c.c_2 {
+public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 	private static final String LOG_TAG = "p";
 	private MapView mapView;
 	protected Paint trackPaint = new Paint();
@@ -44,7 +44,7 @@ public class TrackOverlay extends org.osmdroid.views.c.c_2 {
 
 
 	public TrackOverlay(int color) {
-		prefs = PreferenceManager.getDefaultSharedPreferences(JalvoNoApp.c());
+		prefs = PreferenceManager.getDefaultSharedPreferences(JalvoNoApp.getAppContext());
 
 		trackPaint.setColor(color);
 		trackPaint.setStyle(Paint.Style.STROKE);
@@ -66,8 +66,8 @@ public class TrackOverlay extends org.osmdroid.views.c.c_2 {
 		points.add(new Point(lat, lon));
 	}
 
-	public void addGeoPoint(final j.c.f.d_2 gp) {
-		addPoint(gp.f(), gp.g());
+	public void addGeoPoint(final org.osmdroid.util.GeoPoint gp) {
+		addPoint(gp.getLatitudeE6(), gp.getLongitudeE6());
 	}
 
 
@@ -97,7 +97,7 @@ public class TrackOverlay extends org.osmdroid.views.c.c_2 {
 		@Override
 		protected Void doInBackground(Integer... args) {
 			ArrayList<Location> points = new ArrayList<Location>();
-			new TrackDatabase(JalvoNoApp.c());
+			new TrackDatabase(JalvoNoApp.getAppContext());
 
 
 			// Runs off the main thread. It replaces both lists and resets drawIndex because the
@@ -137,7 +137,7 @@ public class TrackOverlay extends org.osmdroid.views.c.c_2 {
 	class PruneTask extends AsyncTask<Integer, Integer, Void> {
 		@Override
 		protected Void doInBackground(Integer... args) {
-			TrackDatabase db = new TrackDatabase(JalvoNoApp.c());
+			TrackDatabase db = new TrackDatabase(JalvoNoApp.getAppContext());
 
 			db.deleteOldTracks(args[0]);
 
@@ -154,7 +154,7 @@ public class TrackOverlay extends org.osmdroid.views.c.c_2 {
 
 
 	@Override
-	public void a(Canvas canvas, MapView osmapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView osmapView, boolean shadow) {
 		if (shadow) {
 			return;
 		}
@@ -163,7 +163,7 @@ public class TrackOverlay extends org.osmdroid.views.c.c_2 {
 			return;
 		}    // we need 2 points to draw the line... or it crashes
 
-		final org.osmdroid.views.b_2 pj = osmapView.getProjection();
+		final org.osmdroid.views.Projection pj = osmapView.getProjection();
 
 		// Project the points that have not been projected yet, continuing
 		// where we left off.
@@ -177,7 +177,7 @@ public class TrackOverlay extends org.osmdroid.views.c.c_2 {
 		// since and overwrites them in place.
 		for (; drawIndex < size; drawIndex++) {
 			t = points.get(drawIndex);
-			pj.r(t.x, t.y, t);
+			pj.toProjectedPixels(t.x, t.y, t);
 		}
 		// A segment longer than this many pixels (|dx| + |dy|) starts a new subpath instead of a
 		// line. A 1080 by 1920 view gives 2 * 1080 = 2160, and 1000 is used before the view has a
@@ -187,9 +187,9 @@ public class TrackOverlay extends org.osmdroid.views.c.c_2 {
 
 		/* Get the projected top-left and bottom-right and
 		 * create a rectangle that represents the view area. */
-		j.c.f.b_2 gb = pj.f();
-		Point tl = pj.r(gb.b(), gb.f(), null);
-		Point br = pj.r(gb.c(), gb.e(), null);
+		org.osmdroid.util.BoundingBox gb = pj.getBoundingBox();
+		Point tl = pj.toProjectedPixels(gb.getLatNorth(), gb.getLonWest(), null);
+		Point br = pj.toProjectedPixels(gb.getLatSouth(), gb.getLonEast(), null);
 		Rect vArea = new Rect(tl.x, tl.y, br.x, br.y);
 
 		/* Walk the points backwards, skipping those outside the view area. */
@@ -208,10 +208,10 @@ public class TrackOverlay extends org.osmdroid.views.c.c_2 {
 				screen = null;
 			} else {
 				if (screen == null) {
-					screen = pj.q(t, tempPoint);
+					screen = pj.toPixelsFromProjected(t, tempPoint);
 					trackPath.moveTo(screen.x, screen.y);
 				}
-				Point next = pj.q(s, this.tempPoint2);
+				Point next = pj.toPixelsFromProjected(s, this.tempPoint2);
 				// Steps of one pixel or less are not drawn and t stays put, so small moves
 				// accumulate until they exceed a pixel.
 				if ((Math.abs(next.x - screen.x) + Math.abs(next.y - screen.y)) > 1) {

@@ -29,62 +29,62 @@ public class TutorialPrompts {
      * start the next prompt; any other state ends the chain.
      */
     public void showLayerPrompt() {
-        k.a.a.a.b_2.l sequence = new k.a.a.a.b_2.l(activity);
+        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
 
-        sequence.q(activity.findViewById(R.id.fab_layer));
+        sequence.setTarget(activity.findViewById(R.id.fab_layer));
 
-        sequence.m(activity.getString(R.string.prompt_fab_layer_primary));
-        sequence.p(activity.getString(R.string.prompt_fab_layer_secondary));
-        sequence.n(new k.a.a.a.b_2.m() {
+        sequence.setPrimaryText(activity.getString(R.string.prompt_fab_layer_primary));
+        sequence.setSecondaryText(activity.getString(R.string.prompt_fab_layer_secondary));
+        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void a(k.a.a.a.b_2 prompt, int state) {
+            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
                 if (state == 4 || state == 6) {
                     showMenuPrompt();
                 }
             }
         });
-        sequence.t();
+        sequence.show();
     }
 
     public void showAnchorPrompt(){
-        k.a.a.a.b_2.l sequence = new k.a.a.a.b_2.l(activity);
+        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
 
-        sequence.q(activity.findViewById(R.id.fab_anchor));
+        sequence.setTarget(activity.findViewById(R.id.fab_anchor));
 
-        sequence.m(activity.getString(R.string.prompt_fab_anchor_primary));
-        sequence.p(activity.getString(R.string.prompt_fab_anchor_secondary));
-        sequence.n(new k.a.a.a.b_2.m() {
+        sequence.setPrimaryText(activity.getString(R.string.prompt_fab_anchor_primary));
+        sequence.setSecondaryText(activity.getString(R.string.prompt_fab_anchor_secondary));
+        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void a(k.a.a.a.b_2 prompt, int state) {
+            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
                 if (state == 4 || state == 6) {
                     showMyLocationPrompt();
                 }
             }
         });
-        sequence.t();
+        sequence.show();
     }
 
     public void showBatteryPrompt() {
 
         // The result for the menu item is cast to CompoundButton. Any other view type throws
         // ClassCastException here.
-        CompoundButton compoundMonitorBattery = (CompoundButton) b.g.k.i_2.a(navigationView.getMenu().findItem(R.id.nav_monitor_battery));
+        CompoundButton compoundMonitorBattery = (CompoundButton) androidx.core.view.MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_monitor_battery));
 
-        k.a.a.a.b_2.l sequence = new k.a.a.a.b_2.l(activity);
+        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
 
-        sequence.q(compoundMonitorBattery);
+        sequence.setTarget(compoundMonitorBattery);
 
-        sequence.m(activity.getString(R.string.prompt_mi_battery_primary));
-        sequence.p(activity.getString(R.string.prompt_mi_battery_secondary));
+        sequence.setPrimaryText(activity.getString(R.string.prompt_mi_battery_primary));
+        sequence.setSecondaryText(activity.getString(R.string.prompt_mi_battery_secondary));
         // Empty listener: the battery, radius, hexagon, SMS and sound prompts each stand alone and
         // start no further prompt.
-        sequence.n(new k.a.a.a.b_2.m() {
+        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void a(k.a.a.a.b_2 prompt, int state) {
+            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
 
             }
         });
-        sequence.t();
+        sequence.show();
     }
 
     public void showRadiusPrompt() {
@@ -106,111 +106,111 @@ public class TutorialPrompts {
             secondary = activity.getString(R.string.prompt_mi_default_radius_secondary_meters);
         }
 
-        k.a.a.a.b_2.l sequence = new k.a.a.a.b_2.l(activity);
+        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
 
-        sequence.q(geofenceRadiusTextField);
+        sequence.setTarget(geofenceRadiusTextField);
 
-        sequence.m(activity.getString(R.string.prompt_mi_default_radius_primary));
-        sequence.p(secondary);
-        sequence.n(new k.a.a.a.b_2.m() {
+        sequence.setPrimaryText(activity.getString(R.string.prompt_mi_default_radius_primary));
+        sequence.setSecondaryText(secondary);
+        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void a(k.a.a.a.b_2 prompt, int state) {
+            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
 
             }
         });
-        sequence.t();
+        sequence.show();
     }
 
     public void showHexagonPrompt() {
 
-        CompoundButton compoundPolygonGeofence = (CompoundButton) b.g.k.i_2.a(navigationView.getMenu().findItem(R.id.nav_geofence_polygon));
+        CompoundButton compoundPolygonGeofence = (CompoundButton) androidx.core.view.MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_geofence_polygon));
 
-        k.a.a.a.b_2.l sequence = new k.a.a.a.b_2.l(activity);
+        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
 
-        sequence.q(compoundPolygonGeofence);
+        sequence.setTarget(compoundPolygonGeofence);
 
-        sequence.m(activity.getString(R.string.prompt_mi_hexagon_primary));
-        sequence.p(activity.getString(R.string.prompt_mi_hexagon_secondary));
-        sequence.n(new k.a.a.a.b_2.m() {
+        sequence.setPrimaryText(activity.getString(R.string.prompt_mi_hexagon_primary));
+        sequence.setSecondaryText(activity.getString(R.string.prompt_mi_hexagon_secondary));
+        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void a(k.a.a.a.b_2 prompt, int state) {
+            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
 
             }
         });
-        sequence.t();
+        sequence.show();
     }
 
     public void showMyLocationPrompt() {
 
-        k.a.a.a.b_2.l sequence = new k.a.a.a.b_2.l(activity);
+        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
 
-        sequence.q(activity.findViewById(R.id.fab_mylocation));
+        sequence.setTarget(activity.findViewById(R.id.fab_mylocation));
 
-        sequence.m(activity.getString(R.string.prompt_fab_my_location_primary));
-        sequence.p(activity.getString(R.string.prompt_fab_my_location_secondary));
-        sequence.n(new k.a.a.a.b_2.m() {
+        sequence.setPrimaryText(activity.getString(R.string.prompt_fab_my_location_primary));
+        sequence.setSecondaryText(activity.getString(R.string.prompt_fab_my_location_secondary));
+        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void a(k.a.a.a.b_2 prompt, int state) {
+            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
                 if (state == 4 || state == 6) {
                     showLayerPrompt();
                 }
             }
         });
-        sequence.t();
+        sequence.show();
     }
 
     public void showSmsPrompt() {
 
-        CompoundButton compoundSendSMS = (CompoundButton) b.g.k.i_2.a(navigationView.getMenu().findItem(R.id.nav_send_sms));
+        CompoundButton compoundSendSMS = (CompoundButton) androidx.core.view.MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_send_sms));
 
-        k.a.a.a.b_2.l sequence = new k.a.a.a.b_2.l(activity);
+        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
 
-        sequence.q(compoundSendSMS);
+        sequence.setTarget(compoundSendSMS);
 
-        sequence.m(activity.getString(R.string.prompt_mi_sms_primary));
-        sequence.p(activity.getString(R.string.prompt_mi_sms_secondary));
-        sequence.n(new k.a.a.a.b_2.m() {
+        sequence.setPrimaryText(activity.getString(R.string.prompt_mi_sms_primary));
+        sequence.setSecondaryText(activity.getString(R.string.prompt_mi_sms_secondary));
+        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void a(k.a.a.a.b_2 prompt, int state) {
+            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
 
             }
         });
-        sequence.t();
+        sequence.show();
     }
 
     public void showSoundPrompt() {
 
-        CompoundButton compoundPlaySound = (CompoundButton) b.g.k.i_2.a(navigationView.getMenu().findItem(R.id.nav_play_sound));
+        CompoundButton compoundPlaySound = (CompoundButton) androidx.core.view.MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_play_sound));
 
-        k.a.a.a.b_2.l sequence = new k.a.a.a.b_2.l(activity);
+        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
 
-        sequence.q(compoundPlaySound);
+        sequence.setTarget(compoundPlaySound);
 
-        sequence.m(activity.getString(R.string.prompt_mi_sound_primary));
-        sequence.p(activity.getString(R.string.prompt_mi_sound_secondary));
-        sequence.n(new k.a.a.a.b_2.m() {
+        sequence.setPrimaryText(activity.getString(R.string.prompt_mi_sound_primary));
+        sequence.setSecondaryText(activity.getString(R.string.prompt_mi_sound_secondary));
+        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void a(k.a.a.a.b_2 prompt, int state) {
+            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
 
             }
         });
-        sequence.t();
+        sequence.show();
     }
 
     /**
      * Last prompt of the chain. On state 3 it calls prompt.f() and starts nothing further.
      */
     public void showMenuPrompt(){
-        k.a.a.a.b_2.l sequence = new k.a.a.a.b_2.l(activity);
+        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
 
-            sequence.l(R.string.prompt_menu_title);
-            sequence.o(R.string.prompt_menu_description);
-            sequence.i(R.dimen.dp40);
-            sequence.f(new b.j.a.a.b_2());
-            sequence.k(R.dimen.tap_target_menu_max_width);
-            sequence.j(R.drawable.ic_menu);
-            sequence.g(false);
-            sequence.h(false);
+            sequence.setPrimaryText(R.string.prompt_menu_title);
+            sequence.setSecondaryText(R.string.prompt_menu_description);
+            sequence.setFocalPadding(R.dimen.dp40);
+            sequence.setAnimationInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
+            sequence.setMaxTextWidth(R.dimen.tap_target_menu_max_width);
+            sequence.setIcon(R.drawable.ic_menu);
+            sequence.setAutoDismiss(false);
+            sequence.setAutoFinish(false);
 
         // find hamburger button location
         Toolbar tbToolbar = (Toolbar) activity.findViewById(R.id.toolbar);
@@ -218,16 +218,16 @@ public class TutorialPrompts {
         // the prompt targets another view, or null if there is no such child.
         View navButton = tbToolbar.getChildAt(1);
 
-            sequence.q(navButton);
+            sequence.setTarget(navButton);
 
-            sequence.n(new k.a.a.a.b_2.m() {
+            sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                 @Override
-                public void a(k.a.a.a.b_2 prompt, int state) {
+                public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
                     if (state == 3) {
-                        prompt.f();
+                        prompt.finish();
                     }
                 }
             });
-            sequence.t();
+            sequence.show();
     }
 }

@@ -394,7 +394,7 @@ public class ChartDatabase {
 
         String sku = "";
         if(cursor.moveToFirst()) {
-            sku = cursor.getString(cursor.getColumnIndex(""));
+            sku = cursor.getString(cursor.getColumnIndex("sku"));
 
             isOwned = (cursor.getLong(cursor.getColumnIndex("owned")) == 1);
         }

@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 
 public class ChartInventoryChecker {
 
-    private static Logger logger = Logger.y(ChartInventoryChecker.class);
+    private static Logger logger = Logger.getLogger(ChartInventoryChecker.class);
 
     private static final String TAG = "a";
 
@@ -23,7 +23,7 @@ public class ChartInventoryChecker {
         // Products are read once here, so products added to the store later are not checked by
         // checkInventory.
         store = new ChartDatabase(offlineStore);
-        products = store.getChartProducts("");
+        products = store.queryCharts("");
     }
 
     /**
@@ -35,10 +35,10 @@ public class ChartInventoryChecker {
         // Read the purchases
 
         OwnedItemsReader reader = new OwnedItemsReader();
-        ArrayList<String> ownedItems = reader.readOwnedItems();
+        ArrayList<String> ownedItems = reader.loadOwnedItems();
 
         // Check if items are on the inventory
-        store.beginUpdate();
+        store.beginTransaction();
         for (int i = 0; i < products.size(); i++) {
 
             // check item only if id is not empty
@@ -54,11 +54,11 @@ public class ChartInventoryChecker {
                 products.get(i).setOwned(owned);
                 store.setOwned(products.get(i).getSku(), owned ? 1 : 0);
                 Log.i(TAG, "Inventory file: chart " + products.get(i).getSku() + ((owned) ? " is owned" : " not owned"));
-                logger.p("Inventory file: chart with sku " + products.get(i).getSku() + ((owned) ? " is owned" : " not owned"));
+                logger.info("Inventory file: chart with sku " + products.get(i).getSku() + ((owned) ? " is owned" : " not owned"));
             }
         }
-        store.endUpdate();
+        store.commitTransaction();
         Log.i(TAG, "Finished reading inventory file");
-        logger.p("Finished reading inventory file");
+        logger.info("Finished reading inventory file");
     }
 }

@@ -140,9 +140,9 @@ public class AcquireFragment extends DialogFragment {
 
         try {
             Field mScroller;
-            // Replaces the pager's private scroller field "k" so page changes use an accelerating
+            // Replaces the pager's private scroller field "mScroller" so page changes use an accelerating
             // interpolator. If the field is missing or cannot be set, the default scroller stays.
-            mScroller = ViewPager.class.getDeclaredField("k");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             AccelerateInterpolator interpolator = new AccelerateInterpolator();
             ViewPagerScroller scroller = new ViewPagerScroller(pager.getContext(), interpolator);

@@ -9,7 +9,7 @@ public class StringResources {
 
     public static String getStringByName(String name) {
         try {
-            int resource = JalvoNoApp.getAppContext().getResources().getIdentifier(name, "string", JalvoNoApp.getAppPackageName());
+            int resource = JalvoNoApp.getAppContext().getResources().getIdentifier(name, "string", JalvoNoApp.getStoredPackageName());
             return JalvoNoApp.getAppContext().getString(resource);
         } catch (Exception e) {
             // Any lookup failure, such as an unknown name resolving to id 0, is logged and yields

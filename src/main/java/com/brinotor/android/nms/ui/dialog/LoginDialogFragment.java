@@ -1,8 +1,7 @@
-package com.brinotor.android.nms.ui.Dialog;
+package com.brinotor.android.nms.ui.dialog;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -29,7 +28,7 @@ import java.util.List;
 /**
  * Login dialog that validates the email and password and can request a password reset. When the
  * product list refreshes it closes itself and, if a user is logged in, opens the subscriptions
- * dialog.
+ * screen.
  */
 public class LoginDialogFragment extends DialogFragment {
 
@@ -317,17 +316,14 @@ public class LoginDialogFragment extends DialogFragment {
                         LoginDialogFragment.this.dismiss();
                         if (BrinotorMobileServices.isBrinotorUserLoggedIn()) {
                             // The login dialog is already dismissed here, so any failure to open
-                            // the subscriptions dialog is dropped and no dialog remains.
+                            // the subscriptions screen is dropped and no dialog remains.
                             try {
-                                FragmentManager fm = LoginDialogFragment.this
-                                        .getFragmentManager();
-                                SubscriptionsDialogFragment frag = new SubscriptionsDialogFragment();
-                                frag.setStyle(DialogFragment.STYLE_NORMAL,
-                                        R.style.DialogFragmentTheme);
-                                frag.show(
-                                        fm,
+                                androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) LoginDialogFragment.this
+                                        .getActivity()).getSupportFragmentManager();
+                                SubscriptionsFragment frag = new SubscriptionsFragment();
+                                fm.beginTransaction().add(android.R.id.content, frag,
                                         LoginDialogFragment.this
-                                                .getString(R.string.subscription_tag));
+                                                .getString(R.string.subscription_tag)).addToBackStack(null).commit();
                             } catch (Throwable e) {
                             }
                         }
