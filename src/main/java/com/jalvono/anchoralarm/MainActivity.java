@@ -95,11 +95,7 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
             locationService.requestLocationUpdates();
             GeoPoint anchor = GeofenceStore.getAnchorLocation();
             if (prefs.getBoolean("is_geofence_set", false) && anchor != null) {
-                locationService.setAnchorLocation(anchor);
-                locationService.setGeofenceRadius(GeoUtils.fromMeters(geofenceOverlay.getRadius()));
-                if (prefs.getBoolean("is_monitoring", false)) {
-                    handWatchToService(anchor);
-                }
+                handGeofenceToService(anchor);
             }
         }
 
@@ -333,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
         showAnchorMarkers(anchor);
         anchorOverlay.setGeofenceCenter(anchor);
         if (locationService != null) {
-            locationService.setAnchorLocation(anchor);
+            handGeofenceToService(anchor);
         }
         Toast.makeText(this, R.string.toast_anchor_down, Toast.LENGTH_SHORT).show();
         mapView.invalidate();
@@ -343,25 +339,25 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
         prefs.edit().putBoolean("is_monitoring", true).commit();
         JalvoNoApp.acquireWakeLock();
         if (locationService != null) {
-            handWatchToService(GeofenceStore.getAnchorLocation());
+            handGeofenceToService(GeofenceStore.getAnchorLocation());
+            locationService.setStrategyApplied(false);
+            locationService.setSmsBlocked(false);
+            locationService.setMonitoring(true);
         }
         Toast.makeText(this, R.string.toast_watch_on, Toast.LENGTH_SHORT).show();
         mapView.invalidate();
     }
 
     /**
-     * Gives the service the anchor, the radius in NM and the circle or hexagon, and restarts its
-     * alarm state.
+     * Gives the service the anchor, the radius in NM and the circle or hexagon. The service reads
+     * is_monitoring itself, so a running watch keeps its alarm history.
      */
-    private void handWatchToService(GeoPoint anchor) {
+    private void handGeofenceToService(GeoPoint anchor) {
         boolean hexagon = prefs.getBoolean("geofence_polygon", false);
         locationService.setAnchorLocation(anchor);
         locationService.setGeofenceRadius(GeoUtils.fromMeters(geofenceOverlay.getRadius()));
         locationService.setUseCircle(!hexagon);
         locationService.setPolygon(hexagon ? hexagon(anchor) : null);
-        locationService.setStrategyApplied(false);
-        locationService.setSmsBlocked(false);
-        locationService.setMonitoring(true);
     }
 
     private void liftAnchor() {
@@ -503,8 +499,8 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
             return;
         }
         showAnchorMarkers(anchor);
-        if (locationService != null && prefs.getBoolean("is_monitoring", false)) {
-            handWatchToService(anchor);
+        if (locationService != null) {
+            handGeofenceToService(anchor);
         }
     }
 
