@@ -200,7 +200,7 @@ public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 		// clipRect bounds the points since the last drawn one. While it misses the view area,
 		// points are skipped and screen is cleared, so the next visible stretch begins with
 		// moveTo.
-		for (int i = size - 2; i >= 1; --i) {// iterate points in reverse
+		for (int i = size - 2; i >= 0; --i) {// iterate points in reverse
 			Point s = points.get(i);
 			clipRect.union(s.x, s.y);
 			if (!Rect.intersects(vArea, clipRect)) {
