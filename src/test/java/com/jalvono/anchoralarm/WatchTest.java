@@ -261,6 +261,9 @@ public class WatchTest {
         assertTrue(prefs.getBoolean("gps_lost_alarm_ringing", false));
         assertTrue(soundPlaying());
         assertTrue(lastSms(), lastSms().contains("no accurate GPS position"));
+        main.findViewById(R.id.fab_anchor).performClick();
+        assertFalse(soundPlaying());
+        drawerSwitch(R.id.nav_play_sound).setChecked(false);
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(28));
         assertNull(lastSms());

@@ -201,6 +201,9 @@ public class ChartDatabase {
 			}	else {
 				if (c == quote) {
 					insideQuotes = true;
+					if (data.toCharArray()[0] != '"' && quote == '"'){
+						nextColumn.append('\"');
+					}
 					if (columnHasQuote == true){
 						nextColumn.append('\"');
 					}

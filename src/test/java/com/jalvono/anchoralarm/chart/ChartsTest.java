@@ -67,8 +67,8 @@ public class ChartsTest {
             Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * (Y + 0.5) / (1 << Z))))), (X + 0.5) / (1 << Z) * 360 - 180);
     private static final String CSV = "sku,active,source,name,description,url,minzoom,maxzoom,type,format,tileformat,"
             + "westlong,northlat,eastlong,southlat,polygon,version,size,disclosure\n"
-            + "sku_gulf,1,TestCharts,Gulf of Lion,\"Gulf, coast and ports\",https://example.org/gulf,8,14,raster,sgtiles,png,"
-            + "3.0,43.6,5.5,42.9,\"3.0 43.6,5.5 43.6,5.5 42.9\",2024.1,1048576,\"FR ES\"\n"
+            + "\"sku_gulf\",\"1\",\"TestCharts\",\"Gulf of Lion\",\"Gulf, coast and ports\",\"https://example.org/gulf\",\"8\",\"14\","
+            + "\"raster\",\"sgtiles\",\"png\",\"3.0\",\"43.6\",\"5.5\",\"42.9\",\"3.0 43.6,5.5 43.6,5.5 42.9\",\"2024.1\",\"1048576\",\"FR ES\"\n"
             + "\"sku_cal\",\"0\",\"TestCharts\",\"Calanques\",\"The \"\"Calanques\"\" coast\",\"\",\"12\",\"16\",\"raster\","
             + "\"mbtiles\",\"png\",\"5.3\",\"43.3\",\"5.6\",\"43.1\",\"\",\"1\",\"2048.5\",\"FR\"\n";
 
@@ -197,8 +197,8 @@ public class ChartsTest {
 
     @Test
     public void csvFieldsSplitAtCommasOutsideQuotes() {
-        assertEquals(Arrays.asList("a", "b, c", "", "d \"e\""), ChartDatabase.parseCsvLine("a,\"b, c\",,\"d \"\"e\"\"\"\r\nnext"));
-        assertEquals(Arrays.asList("x", "", "y"), ChartDatabase.parseCsvLine("\"x\",\"\",y"));
+        assertEquals(Arrays.asList("a", "b, c", "", "d \"e\""), ChartDatabase.parseCsvLine("\"a\",\"b, c\",\"\",\"d \"\"e\"\"\"\r\nnext"));
+        assertEquals(Arrays.asList("x", "", "y"), ChartDatabase.parseCsvLine("x,,y"));
         assertEquals(Arrays.asList(), ChartDatabase.parseCsvLine(""));
     }
 
