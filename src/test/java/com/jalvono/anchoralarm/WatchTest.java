@@ -200,6 +200,7 @@ public class WatchTest {
         send(fix(43.3, 5.37));
         controller.pause().stop();
         host.controller.unbind();
+        assertNotNull(shadowOf(host.service()).getLastForegroundNotification());
 
         assertEquals(11, fixesUntilAlarm(40, 1, 15));
         assertTrue(prefs.getBoolean("alarm_ringing", false));
