@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.InputType;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -61,7 +60,6 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity implements BillingHost, TapListener,
         NavigationView.OnNavigationItemSelectedListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static final String TAG = MainActivity.class.getSimpleName();
     private static final int REQUEST_CHARTS = 1;
     private static final String ACQUIRE_TAG = "acquire";
     /**
@@ -225,14 +223,8 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
         super.onDestroy();
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // The chosen charts are drawn by loadOverlays when the map screen resumes.
-        Log.d(TAG, "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
-    }
-
     /**
+     * Runs at each resume, so charts chosen in ChartChooserActivity and changed settings show.
      * Rebuilds the overlay list in its fixed order: the chart layer, the track (at
      * JalvoNoApp.getTrackOverlayIndex()), geofence, markers, position, crosshair and taps.
      */
