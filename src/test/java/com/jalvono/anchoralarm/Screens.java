@@ -21,6 +21,13 @@ public final class Screens {
     }
 
     public static File save(View root, String name) {
+        if (root.getWidth() == 0) {
+            // a window the host has not laid out yet: lay it out at the screen's width
+            int width = root.getResources().getDisplayMetrics().widthPixels;
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File(System.getProperty("anchoralarm.target", "target"), "screens");
