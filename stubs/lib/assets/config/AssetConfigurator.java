@@ -9,8 +9,4 @@ public class AssetConfigurator {
     public AssetConfigurator(AssetConfig config) {
         this.config = config;
     }
-
-    public AssetConfig getConfig() {
-        return config;
-    }
 }

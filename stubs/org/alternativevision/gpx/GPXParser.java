@@ -68,9 +68,7 @@ public class GPXParser {
         wp.setLongitude(toDouble(pt.getAttribute("lon")));
         for (Element child : children(pt, null)) {
             String name = localName(child);
-            if ("ele".equals(name)) {
-                wp.setElevation(toDouble(child.getTextContent()));
-            } else if ("time".equals(name)) {
+            if ("time".equals(name)) {
                 wp.setTime(toDate(child.getTextContent()));
             } else if ("hdop".equals(name)) {
                 wp.setHdop(toDouble(child.getTextContent()));

@@ -8,7 +8,6 @@ public class Waypoint {
 
     private Double latitude;
     private Double longitude;
-    private Double elevation;
     private Date time;
     private Double hdop;
 
@@ -26,15 +25,6 @@ public class Waypoint {
 
     public void setLongitude(Double longitude) {
         this.longitude = longitude;
-    }
-
-    /** Elevation in metres. */
-    public Double getElevation() {
-        return elevation;
-    }
-
-    public void setElevation(Double elevation) {
-        this.elevation = elevation;
     }
 
     public Date getTime() {

@@ -5,17 +5,13 @@ package com.google.android.gms.location;
 /** Parameters of a location update request. Setters return this for chaining. */
 public final class LocationRequest {
 
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
-
     private long interval = 60 * 60 * 1000L;
-    private long fastestInterval = 10 * 60 * 1000L;
-    private int priority = PRIORITY_HIGH_ACCURACY;
     private float smallestDisplacement = 0f;
 
     private LocationRequest() {
     }
 
-    /** A request with default values (interval 1 h, fastest interval 10 min, no displacement). */
+    /** A request with default values (interval 1 h, no displacement). */
     public static LocationRequest create() {
         return new LocationRequest();
     }
@@ -29,18 +25,13 @@ public final class LocationRequest {
         return this;
     }
 
-    /** Fastest interval the app can handle in milliseconds (not negative). */
+    /** Fastest interval the app can handle; only the GPS provider is used, so it changes nothing. */
     public LocationRequest setFastestInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("fastest interval < 0: " + millis);
-        }
-        fastestInterval = millis;
         return this;
     }
 
-    /** Accuracy/power priority, e.g. {@link #PRIORITY_HIGH_ACCURACY}. */
+    /** Accuracy/power priority; only the GPS provider is used, so it changes nothing. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -55,14 +46,6 @@ public final class LocationRequest {
 
     public long getInterval() {
         return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public float getSmallestDisplacement() {
