@@ -1,5 +1,6 @@
 package com.jalvono.anchoralarm;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
@@ -26,6 +28,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -61,6 +65,7 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
         NavigationView.OnNavigationItemSelectedListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final int REQUEST_CHARTS = 1;
+    private static final int REQUEST_SMS = 2;
     private static final String ACQUIRE_TAG = "acquire";
     /**
      * The single prompts shown one per opening of the drawer, in this order.
@@ -150,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
         applyMapLayer();
 
         trackOverlay = new TrackOverlay(Color.rgb(21, 101, 192), this);
-        geofenceOverlay = new GeofenceOverlay(this, getResources().getDrawable(R.drawable.ic_geofence_green), mapView, null);
+        geofenceOverlay = newGeofenceOverlay();
         markerOverlay = new MapMarkerOverlay(this, getResources().getDrawable(R.drawable.ic_anchor_marker), mapView);
         anchorOverlay = new AnchorOverlay(this, mapView);
         tapOverlay = new TapOverlay(this, this);
@@ -191,6 +196,7 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
     protected void onResume() {
         super.onResume();
         loadOverlays();
+        showDefaultRadius();
         if (premiumKnown) {
             applyPremiumGate();
         }
@@ -289,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
                 int layer = prefs.getInt("map_layer_index", 0) == 1 ? 0 : 1;
                 prefs.edit().putInt("map_layer_index", layer).putBoolean("satellite_view", layer == 1).commit();
                 applyMapLayer();
-                mapView.invalidate();
+                loadOverlays();
             }
         });
     }
@@ -360,12 +366,21 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
             locationService.setAnchorLocation(null);
         }
         GeofenceStore.setAnchorLocation(null);
-        geofenceOverlay.setEnabled(false);
+        // A fresh overlay drops the old resize handle, so no touch changes the radius and the next
+        // anchor has only its own handle.
+        List<Overlay> overlays = mapView.getOverlays();
+        int index = overlays.indexOf(geofenceOverlay);
+        geofenceOverlay = newGeofenceOverlay();
+        overlays.set(index, geofenceOverlay);
         markerOverlay.clearMarkers();
         geofenceInfo.setVisibility(View.INVISIBLE);
         setCircleAlarmColor(false);
         Toast.makeText(this, R.string.toast_watch_off, Toast.LENGTH_SHORT).show();
         mapView.invalidate();
+    }
+
+    private GeofenceOverlay newGeofenceOverlay() {
+        return new GeofenceOverlay(this, getResources().getDrawable(R.drawable.ic_geofence_green), mapView, locationService);
     }
 
     /**
@@ -463,7 +478,6 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
                 askDefaultRadius();
             }
         });
-        showDefaultRadius();
     }
 
     private void bindSwitch(final int itemId, final String key, boolean defaultValue, final boolean premiumFeature) {
@@ -478,6 +492,10 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
                     return;
                 }
                 prefs.edit().putBoolean(key, isChecked).commit();
+                if (itemId == R.id.nav_send_sms && isChecked && ContextCompat.checkSelfPermission(MainActivity.this,
+                        Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.SEND_SMS}, REQUEST_SMS);
+                }
                 if (itemId == R.id.nav_geofence_polygon) {
                     onGeofenceShapeChanged();
                 }

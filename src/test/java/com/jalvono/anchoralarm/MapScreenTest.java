@@ -19,10 +19,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.view.MenuItemCompat;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.jalvono.anchoralarm.util.GeoUtils;
 import com.jalvono.anchoralarm.util.GeofenceStore;
@@ -62,6 +67,8 @@ public class MapScreenTest {
     static class RecordingCanvas extends Canvas {
         final List<String> texts = new ArrayList<>();
         final List<Integer> circleColors = new ArrayList<>();
+        final List<Integer> textColors = new ArrayList<>();
+        final List<Integer> pathColors = new ArrayList<>();
 
         RecordingCanvas() {
             super(Bitmap.createBitmap(320, 414, Bitmap.Config.ARGB_8888));
@@ -70,6 +77,12 @@ public class MapScreenTest {
         @Override
         public void drawText(String text, float x, float y, Paint paint) {
             texts.add(text);
+            textColors.add(paint.getColor() | 0xFF000000);
+        }
+
+        @Override
+        public void drawPath(Path path, Paint paint) {
+            pathColors.add(paint.getColor() | 0xFF000000);
         }
 
         @Override
@@ -201,6 +214,12 @@ public class MapScreenTest {
         RecordingCanvas canvas = record(overlay(CrosshairScaleOverlay.class));
         assertEquals(Color.WHITE, (int) canvas.circleColors.get(0));
         assertTrue(canvas.texts.get(0), canvas.texts.get(0).endsWith(" NM"));
+        for (int layer = 0; layer < 2; layer++) {
+            main.findViewById(R.id.fab_layer).performClick();
+            canvas = record(overlay(CrosshairScaleOverlay.class));
+            assertNotEquals("label on its box", canvas.pathColors.get(0), canvas.textColors.get(0));
+            Screens.save(main, "scale-layer-" + layer);
+        }
 
         prefs.edit().putBoolean("map_scale", false).putInt("map_layer_index", 0).commit();
         controller.pause().resume();
@@ -248,10 +267,12 @@ public class MapScreenTest {
         assertEquals(pressed.getLongitude(), anchor.getLongitude(), 1e-5);
     }
 
-    private void drag(int dy) {
+    private GeoPoint handle() {
+        return GeoUtils.destinationPoint(GeofenceStore.getAnchorLocation(), 0, GeoUtils.fromMeters(overlay(GeofenceOverlay.class).getRadius()));
+    }
+
+    private void drag(GeoPoint handle, int dy) {
         map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-        GeofenceOverlay geofence = overlay(GeofenceOverlay.class);
-        GeoPoint handle = GeoUtils.destinationPoint(GeofenceStore.getAnchorLocation(), 0, GeoUtils.fromMeters(geofence.getRadius()));
         Point p = map.getProjection().toPixels(handle, null);
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
@@ -261,18 +282,40 @@ public class MapScreenTest {
     }
 
     @Test
-    public void draggingTheHandleResizesTheGeofenceUnlessWatching() {
+    public void draggingTheHandleResizesTheGeofenceUnlessWatchingOrLifted() {
         start();
         main.findViewById(R.id.fab_anchor).performClick();
-        drag(-40);
+        drag(handle(), -40);
         double radius = Double.parseDouble(prefs.getString("geofence_radius", "0"));
         assertEquals(55, radius, 3);
         assertEquals("Radius: " + Math.round(radius) + " m", ((TextView) main.findViewById(R.id.textView_geofence_info)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.iv_geofence_green).getVisibility());
 
         main.findViewById(R.id.fab_anchor).performClick();
-        drag(-40);
+        GeoPoint old = handle();
+        drag(old, -40);
         assertEquals(radius, Double.parseDouble(prefs.getString("geofence_radius", "0")), 1e-6);
+
+        main.findViewById(R.id.fab_anchor).performClick();
+        drag(old, -40);
+        assertEquals(radius, Double.parseDouble(prefs.getString("geofence_radius", "0")), 1e-6);
+        map.getController().setCenter(new GeoPoint(43.3, 5.372));
+        main.findViewById(R.id.fab_anchor).performClick();
+        drag(old, -40);
+        assertEquals("20.0", prefs.getString("geofence_radius", "0"));
+    }
+
+    @Test
+    public void drawerRadiusFollowsTheUnitChosenInSettings() {
+        start();
+        PreferenceFragment general = SettingsTest.settings(main, 0);
+        controller.pause().stop();
+        SettingsTest.click(general, "distance_unit_list");
+        SettingsTest.pick(1);
+        controller.start().resume();
+        TextView row = MenuItemCompat.getActionView(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_default_geofence_radius)).findViewById(R.id.tv_set_default_radius);
+        assertEquals("66 ft", row.getText().toString());
     }
 
     @Test

@@ -106,7 +106,7 @@ public class SettingsTest {
     }
 
     /** Picks an entry of the list dialog shown by a ListPreference. */
-    private static void pick(int entry) {
+    static void pick(int entry) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, 0);
         idle();
     }
@@ -118,7 +118,7 @@ public class SettingsTest {
                 "minimum_accuracy_list=S lost_gps_fix_milli_list=S",
                 "history_to_load_list=S keep_track_days=S log_track_gpx=B log_track_kml=B log_track_txt=B"
                         + " track_width=I load_gpx_from_wr_button=-",
-                "alarm_strategy_list=S play_sound_on_alarm=B sound_minutes_anchor_alarm=I send_sms_on_alarm=B"
+                "alarm_strategy_list=S sound_minutes_anchor_alarm=I"
                         + " sms_phone_number_1=- sms_phone_number_2=-",
                 "unit_depth=S brinotor_depth_areas=I login_to_brinotor=- download_brinotor_charts=-"};
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
@@ -137,6 +137,9 @@ public class SettingsTest {
             }
         }
 
+        PreferenceFragment alarm = header(settings, 3);
+        assertNull(alarm.findPreference("send_sms_on_alarm"));
+        assertNull(alarm.findPreference("play_sound_on_alarm"));
         assertFalse(settings.getListView().isShown());
         assertTrue((settings.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(settings).clickMenuItem(android.R.id.home);

@@ -3,6 +3,7 @@ package com.jalvono.anchoralarm;
 import static com.jalvono.anchoralarm.MapScreenTest.HOME;
 import static com.jalvono.anchoralarm.MapScreenTest.fix;
 import static com.jalvono.anchoralarm.MapScreenTest.send;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -195,6 +196,9 @@ public class WatchTest {
         makePremium();
         drawerSwitch(R.id.nav_send_sms).setChecked(true);
         assertTrue(prefs.getBoolean("send_sms_on_alarm", false));
+        assertArrayEquals(new String[]{Manifest.permission.SEND_SMS},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         main.findViewById(R.id.fab_anchor).performClick();
         main.findViewById(R.id.fab_anchor).performClick();
         send(fix(43.3, 5.37));
