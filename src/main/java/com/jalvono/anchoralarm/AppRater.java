@@ -1,6 +1,7 @@
 package com.jalvono.anchoralarm;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -105,7 +106,11 @@ public class AppRater {
 				}
 				Intent viewMarket = new Intent(Intent.ACTION_VIEW, Uri
 						.parse("market://details?id=com.jalvono.anchoralarm"));
-				context.startActivity(viewMarket);
+				try {
+					context.startActivity(viewMarket);
+				} catch (ActivityNotFoundException e) {
+					// No app handles the market scheme: the dialog just closes.
+				}
 				dialog.dismiss();
 			}
 		});

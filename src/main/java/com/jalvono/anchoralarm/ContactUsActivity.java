@@ -34,12 +34,12 @@ public class ContactUsActivity extends AppCompatActivity {
 
 
     /**
-     * Save logcat to a file
+     * Save logcat to a file: logcat writes what the log holds and exits
      * @param filepath path of the file where to save logcat
      */
     private static void saveLogcatToFile(String filepath) {
         try {
-            Runtime.getRuntime().exec("logcat -v time -f " + filepath);
+            Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time", "-f", filepath});
         } catch (IOException e) {
             Log.e(TAG, " " + e.getMessage());
         }

@@ -157,17 +157,19 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
         }
 
         // Colours are re-read on every draw, so a layer switch shows without rebuilding the
-        // overlay. The scale fill is set to contrast with its outline.
+        // overlay. The scale fill is set to contrast with its outline, bar and label.
         if (prefs.getInt("map_layer_index", 0) == 1) {
             crosshairPaint.setColor(Color.rgb(255, 255, 255));
             textPaint.setColor(Color.rgb(255, 255, 255));
             scaleStrokePaint.setColor(Color.rgb(255, 255, 255));
             scaleFillPaint.setColor(Color.rgb(0, 0, 0));
+            linePaint.setColor(Color.rgb(255, 255, 255));
         } else {
             crosshairPaint.setColor(Color.rgb(26, 26, 26));
             textPaint.setColor(Color.rgb(26, 26, 26));
             scaleStrokePaint.setColor(Color.rgb(0, 0, 0));
             scaleFillPaint.setColor(Color.rgb(255, 255, 255));
+            linePaint.setColor(Color.rgb(0, 0, 0));
         }
 
         // 10 dp. At density 2 this is 20 px, and the crosshair arms run from 20 to 40 px from the

@@ -188,7 +188,8 @@ public class GeofenceOverlay extends ItemizedOverlay<OverlayItem> implements Sha
 						// A stored radius that is not a number makes parseDouble throw.
 						radius = (float)Double.parseDouble(prefs.getString("geofence_radius", "20"));
 						}
-						// Add a new marker for resize
+						// Replace the resize marker of the earlier anchor or radius
+						markers.clear();
 						GeoPoint point = GeoUtils.destinationPoint(anchorLocation, 0, GeoUtils.fromMeters(radius));
 						this.radiusPoint = point;
 						addGeofenceMarker(point, "", "", 0, 0);

@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -150,7 +151,9 @@ public class LocationUpdatesService extends Service implements
     private DecimalFormat df = new DecimalFormat("0.#######");
 
     private boolean locationLogging = true;
-    private boolean soundPlaying = false;
+    private volatile boolean soundPlaying = false;
+    /** The timed stop of the sound playing now. */
+    private ScheduledFuture<?> soundStop;
 
     private org.osmdroid.util.GeoPoint anchorLocation;
     private boolean useCircle;
@@ -558,6 +561,7 @@ public class LocationUpdatesService extends Service implements
                         try {
 
                             alarmPlayer.playSound(soundFilePath);
+                            soundPlaying = true;
                             // alarm_ringing is the shared flag read by the timed stop below, the
                             // not-triggered branch, the preference listener and stopAlarms. Each
                             // of them stops the sound only while it is true.
@@ -574,6 +578,7 @@ public class LocationUpdatesService extends Service implements
                                 // Check if the alarm is still ringing
                                 if (sharedPreferences.getBoolean("alarm_ringing", false)) {
                                     alarmPlayer.stopSound();
+                                    soundPlaying = false;
 
                                     preferencesEditor.putBoolean("alarm_ringing", false);
                                     preferencesEditor.commit();
@@ -583,8 +588,9 @@ public class LocationUpdatesService extends Service implements
 
                         // Runs on the static scheduler thread after alarmMinutes, and stops the
                         // sound only if alarm_ringing has not been cleared already. Each start
-                        // schedules its own stop.
-                        scheduler.schedule(r, alarmMinutes, TimeUnit.MINUTES);
+                        // schedules its own stop and cancels the one of an earlier start.
+                        if (soundStop != null) soundStop.cancel(false);
+                        soundStop = scheduler.schedule(r, alarmMinutes, TimeUnit.MINUTES);
                     }
                 }
 
@@ -719,6 +725,7 @@ public class LocationUpdatesService extends Service implements
                 if (alarmPlayer != null &&
                         sharedPreferences.getBoolean("alarm_ringing", false)) {
                     alarmPlayer.stopSound();
+                    soundPlaying = false;
                     preferencesEditor.putBoolean("alarm_ringing", false);
                     preferencesEditor.commit();
                 }
@@ -1001,6 +1008,8 @@ public class LocationUpdatesService extends Service implements
     public void onDestroy() {
         Log.v(TAG, "service onDestroy");
         mBackgroundHandler.removeCallbacksAndMessages(null);
+        mBackgroundHandler.getLooper().quitSafely();
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         if (alarmPlayer != null) {
             alarmPlayer.release();
             // A null player is recreated by the alarm paths if they run again.
@@ -1022,6 +1031,7 @@ public class LocationUpdatesService extends Service implements
                 if (alarmPlayer != null) {
                     if (sharedPreferences.getBoolean("alarm_ringing", false)) {
                         alarmPlayer.stopSound();
+                        soundPlaying = false;
                         preferencesEditor.putBoolean("alarm_ringing", false);
                         preferencesEditor.commit();
                     }
@@ -1107,6 +1117,7 @@ public class LocationUpdatesService extends Service implements
 
                                 try {
                                     alarmPlayer.playSound(soundFilePath);
+                                    soundPlaying = true;
                                     // This flag is separate from alarm_ringing. It is cleared by
                                     // the timed stop below or by stopAlarms, not by the geofence
                                     // paths or the preference listener.
@@ -1122,12 +1133,14 @@ public class LocationUpdatesService extends Service implements
                                         // Check if the alarm is still ringing
                                         if (sharedPreferences.getBoolean("gps_lost_alarm_ringing", false)) {
                                             alarmPlayer.stopSound();
+                                            soundPlaying = false;
                                             preferencesEditor.putBoolean("gps_lost_alarm_ringing", false);
                                             preferencesEditor.commit();
                                         }
                                     }
                                 };
-                                scheduler.schedule(r, alarmMinutes, TimeUnit.MINUTES);
+                                if (soundStop != null) soundStop.cancel(false);
+                                soundStop = scheduler.schedule(r, alarmMinutes, TimeUnit.MINUTES);
                             }
                         }
 
@@ -1355,11 +1368,13 @@ public class LocationUpdatesService extends Service implements
         if (alarmPlayer != null) {
             if (sharedPreferences.getBoolean("alarm_ringing", false)) {
                 alarmPlayer.stopSound();
+                soundPlaying = false;
                 preferencesEditor.putBoolean("alarm_ringing", false);
                 preferencesEditor.commit();
             }
             if (sharedPreferences.getBoolean("gps_lost_alarm_ringing", false)) {
                 alarmPlayer.stopSound();
+                soundPlaying = false;
                 preferencesEditor.putBoolean("gps_lost_alarm_ringing", false);
                 preferencesEditor.commit();
             }

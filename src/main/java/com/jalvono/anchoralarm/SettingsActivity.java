@@ -466,10 +466,11 @@ public class SettingsActivity extends PreferenceActivity {
                     // Import today's track file into the track database
                     GPXParser gpxControllerCh = new GPXParser();
                     TrackDatabase db_tracks = new TrackDatabase(context);
+                    FileInputStream fin = null;
                     try {
                         // A missing file goes to the FileNotFoundException branch, so nothing is
                         // imported and no toast is shown.
-                        FileInputStream fin = new FileInputStream(path);
+                        fin = new FileInputStream(path);
                         GPX gpx = gpxControllerCh.parseGPX(fin);
                         // getTracks returns a HashSet, so when the file holds several tracks,
                         // which one is taken does not follow their order in the file. If the set
@@ -518,6 +519,14 @@ public class SettingsActivity extends PreferenceActivity {
                         // Any other failure, e.g. a parse error, is only printed. The load_track
                         // flag below is still set.
                         e.printStackTrace();
+                    } finally {
+                        // A failed point drops the points inserted before it.
+                        db_tracks.endTransaction();
+                        try {
+                            if (fin != null) fin.close();
+                        } catch (IOException e) {
+                            Log.e(logTag, " " + e.getMessage());
+                        }
                     }
                     // Flag the track to be loaded, whatever the import result
                     editor.putBoolean("load_track", true);

@@ -3,6 +3,7 @@ package com.jalvono.anchoralarm;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,9 +129,13 @@ public class SplashActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The market scheme needs an app that handles it. Otherwise startActivity throws
-                // ActivityNotFoundException.
+                // ActivityNotFoundException, and the tap does nothing.
                 intent.setData(Uri.parse("market://search?q=pub:JalvoNo"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, " " + e.getMessage());
+                }
             }
         };
         ImageButton button = (ImageButton) findViewById(R.id.imageButton_logo1);
@@ -146,7 +151,11 @@ public class SplashActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://search?q=pub:JalvoNo"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, " " + e.getMessage());
+                }
             }
         };
         ImageButton button = (ImageButton) findViewById(R.id.imageButton_logo2);
@@ -162,7 +171,11 @@ public class SplashActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://search?q=pub:JalvoNo"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, " " + e.getMessage());
+                }
             }
         };
         ImageButton button = (ImageButton) findViewById(R.id.imageButton_logo3);
@@ -193,12 +206,12 @@ public class SplashActivity extends Activity {
         switch (requestCode) {
             case PERMISSION_ALL: {
 
-                // Both permissions start as granted, so a permission missing from the result
-                // arrays counts as granted. An empty result leaves both counted as granted.
+                // Both permissions start in their current state, so a permission missing from the
+                // result arrays, or an empty result, counts as it stands.
                 Map<String, Integer> perms = new HashMap<String, Integer>();
                 // Initial
-                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-                perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                perms.put(Manifest.permission.ACCESS_FINE_LOCATION, ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
 
                 // Fill with results
                 for (int i = 0; i < permissions.length; i++)

@@ -135,6 +135,13 @@ public class TrackDatabase {
 		database.endTransaction();
 	}
 
+	/**
+	 * Ends a transaction that commitTransaction has not, dropping its inserts.
+	 */
+	public void endTransaction() {
+		if (database.inTransaction()) database.endTransaction();
+	}
+
 	public static class TrackDatabaseHelper extends SQLiteOpenHelper {
 
 		private static final String DATABASE_NAME = "jalvono_track.db";

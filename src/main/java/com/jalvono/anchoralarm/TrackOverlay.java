@@ -31,6 +31,8 @@ public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 	 */
 	private ArrayList<Point> loadedPoints;
 	private ArrayList<Point> points;
+	/** Points appended while a track load runs, kept unconverted for the loaded list. */
+	private ArrayList<Point> appendedPoints;
 	private int maxSegmentLength;
 	private final Path trackPath = new Path();
 	private final Point tempPoint = new Point();
@@ -64,6 +66,7 @@ public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 
 	public void addPoint(final int lat, final int lon) {
 		points.add(new Point(lat, lon));
+		if (appendedPoints != null) appendedPoints.add(new Point(lat, lon));
 	}
 
 	public void addGeoPoint(final org.osmdroid.util.GeoPoint gp) {
@@ -100,10 +103,9 @@ public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 			new TrackDatabase(JalvoNoApp.getAppContext());
 
 
-			// Runs off the main thread. It replaces both lists and resets drawIndex because the
-			// new points are not yet converted.
+			// Runs off the main thread and fills loadedPoints only; onPostExecute hands them to
+			// the drawing.
 			loadedPoints = new ArrayList<Point>();
-			drawIndex = 0;
 
 			points = TrackDatabase.getTrackPoints(args[0]);
 
@@ -112,17 +114,25 @@ public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 				addLoadedPoint((int) (points.get(i).getLatitude() * 1e6), (int) (points.get(i).getLongitude() * 1e6));
 			}
 
-			/* Copy all loaded points to the points to be drawn. */
-			TrackOverlay.this.points = new ArrayList<Point>(loadedPoints);
-
 			Log.d(LOG_TAG, "Loaded " + points.size() + " points in pathOverlay");
 
 			return null;
 		}
 
 		@Override
+		protected void onPreExecute() {
+			appendedPoints = new ArrayList<Point>();
+		}
+
+		@Override
 		protected void onPostExecute(Void param) {
 			super.onPostExecute(null);
+			/* On the main thread, which draws and appends: the loaded points, then those appended
+			 * meanwhile, none converted yet. */
+			loadedPoints.addAll(appendedPoints);
+			appendedPoints = null;
+			TrackOverlay.this.points = new ArrayList<Point>(loadedPoints);
+			drawIndex = 0;
 			mapView.invalidate();
 		}
 	}
@@ -216,18 +226,17 @@ public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 				// accumulate until they exceed a pixel.
 				if ((Math.abs(next.x - screen.x) + Math.abs(next.y - screen.y)) > 1) {
 					if ((Math.abs(next.x - screen.x) + Math.abs(next.y - screen.y)) > maxSegmentLength) {
-						trackPath.moveTo(screen.x, screen.y);
+						trackPath.moveTo(next.x, next.y);
 					} else {
 						trackPath.lineTo(next.x, next.y);
 						if (debug)
 							Log.d(LOG_TAG, "Point1: " + next.x + " / " + next.y);
-
-						screen.x = next.x;
-						screen.y = next.y;
-						// After a drawn segment the bounding box restarts at the new point.
-						clipRect.set(s.x, s.y, s.x, s.y);
-						t = s;
 					}
+					screen.x = next.x;
+					screen.y = next.y;
+					// After a drawn or skipped segment the bounding box restarts at the new point.
+					clipRect.set(s.x, s.y, s.x, s.y);
+					t = s;
 				}
 			}
 		}

@@ -104,6 +104,11 @@ public class LaunchTest {
             assertEquals(Intent.ACTION_VIEW, market.getAction());
             assertEquals("market://search?q=pub:JalvoNo", market.getDataString());
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app handles market:
+        for (int id : new int[]{R.id.imageButton_logo1, R.id.imageButton_logo2, R.id.imageButton_logo3}) {
+            splash.findViewById(id).performClick();
+        }
+        assertFalse(splash.isFinishing());
         splash.findViewById(R.id.button_terms_of_use).performClick();
         Intent terms = shadowOf(splash).getNextStartedActivity();
         assertEquals(ShowTermsOfUseActivity.class.getName(), terms.getComponent().getClassName());

@@ -255,6 +255,11 @@ public class SettingsTest {
                 shadowOf(main).getNextStartedActivity().getData());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(app.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+
+        shadowOf(app).checkActivities(true); // no app handles market:
+        AppRater.showRaterDialog(main, null);
+        raterButton(0).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -140,7 +140,10 @@ public class TrackTest {
         int drawn = trackPixels();
         assertTrue("track line drawn: " + drawn, drawn > 0);
         fix(43.2985, 5.3690, 5);
-        assertTrue("a new fix extends the line", trackPixels() > drawn);
+        int extended = trackPixels();
+        assertTrue("a new fix extends the line", extended > drawn);
+        fix(44.0, 5.37, 5); // a jump far out of view leaves the line drawn so far (and the boat icon off it)
+        assertTrue(trackPixels() >= extended);
     }
 
     @Test

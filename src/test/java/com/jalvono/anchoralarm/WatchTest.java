@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -220,6 +221,8 @@ public class WatchTest {
         shadowOf(Looper.getMainLooper()).idle();
         send(fix(broadcasts.get(broadcasts.size() - 1).getLatitude(), 5.3712));
         assertEquals(0xFFFF0000, (int) recordCircleColor());
+        assertEquals("the sound plays on from its first start", 1, ShadowLog.getLogsForTag("LocationUpdatesService")
+                .stream().filter(log -> log.msg.startsWith("alarm: playing sound")).count());
         main.findViewById(R.id.fab_anchor).performClick();
         assertFalse(prefs.getBoolean("alarm_ringing", true));
         assertFalse(soundPlaying());

@@ -201,7 +201,7 @@ public class ChartDatabase {
 			}	else {
 				if (c == quote) {
 					insideQuotes = true;
-					if (data.toCharArray()[0] != '"' && quote == '"'){
+					if (nextColumn.length() > 0 && !columnHasQuote && quote == '"'){
 						nextColumn.append('\"');
 					}
 					if (columnHasQuote == true){
@@ -526,7 +526,6 @@ public class ChartDatabase {
 					}
 				}
 				database.setTransactionSuccessful();
-				database.endTransaction();
 
 				br.close();
 
@@ -539,6 +538,14 @@ public class ChartDatabase {
 				Log.e(TAG, "IOException: " + e.getMessage(), e);
 			} catch (Exception e) {
 				Log.e(TAG, "Exception: " + e.getMessage(), e);
+			} finally {
+				// A failed line leaves the transaction unsuccessful, so none of the lines is kept.
+				if (database.inTransaction()) database.endTransaction();
+				try {
+					if (stream != null) stream.close();
+				} catch (IOException e) {
+					Log.e(TAG, "IOException: " + e.getMessage(), e);
+				}
 			}
 
 			// Get the time after import

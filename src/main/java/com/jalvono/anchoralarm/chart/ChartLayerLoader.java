@@ -106,11 +106,11 @@ public class ChartLayerLoader {
 	}
 
     public void hideChartOverlay() {
-        overlay.setEnabled(false);
+        if (overlay != null) overlay.setEnabled(false);
     }
 
     public void showChartOverlay() {
-        overlay.setEnabled(true);
+        if (overlay != null) overlay.setEnabled(true);
     }
 	
 }

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brinotor.android.nms.ui.dialog.LoginDialogFragment;
+import com.brinotor.android.nms.ui.dialog.SubscriptionsDialogFragment;
 import com.brinotor.android.nms.ui.dialog.SubscriptionsFragment;
 import com.jalvono.anchoralarm.MainActivity;
 import com.jalvono.anchoralarm.Screens;
@@ -174,6 +175,16 @@ public class AccountTest {
         idle();
         assertFalse(warning.isAdded());
         assertTrue(screen.isAttachedToWindow());
+
+        SubscriptionsDialogFragment older = new SubscriptionsDialogFragment(); // the dialog form of this screen
+        older.show(map.get().getSupportFragmentManager(), "older");
+        idle();
+        older.getView().findViewById(R.id.sl_toolbarbottom_warningbutton).performClick();
+        idle();
+        assertTrue(map.get().getSupportFragmentManager().findFragmentByTag(app.getString(R.string.warning_tag)).isAdded());
+        older.getView().findViewById(R.id.sl_tb_sub_doneButton).performClick();
+        idle();
+        assertFalse(older.isAdded());
 
         screen.findViewById(R.id.sl_tb_sub_logoutButton).performClick();
         idle();

@@ -152,6 +152,11 @@ public class ChartsTest {
 
     @Test
     public void chartListWithQuotedFieldsIsImported() throws IOException {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "jalvono/chartlist.csv").toPath(),
+                CSV.replace("\"14\"", "\"x\"").getBytes(StandardCharsets.UTF_8));
+        new ChartDatabase(true);
+        assertFalse("a bad line ends the import", chartDb().inTransaction());
+        assertEquals(0, DatabaseUtils.queryNumEntries(chartDb(), "charts"));
         writeChartList();
         ChartDatabase db = new ChartDatabase(true);
         List<ChartProduct> charts = db.queryCharts("TestCharts");
@@ -199,6 +204,7 @@ public class ChartsTest {
     public void csvFieldsSplitAtCommasOutsideQuotes() {
         assertEquals(Arrays.asList("a", "b, c", "", "d \"e\""), ChartDatabase.parseCsvLine("\"a\",\"b, c\",\"\",\"d \"\"e\"\"\"\r\nnext"));
         assertEquals(Arrays.asList("x", "", "y"), ChartDatabase.parseCsvLine("x,,y"));
+        assertEquals(Arrays.asList("x", "y, z", "a\"b"), ChartDatabase.parseCsvLine("x,\"y, z\",a\"\"b"));
         assertEquals(Arrays.asList(), ChartDatabase.parseCsvLine(""));
     }
 

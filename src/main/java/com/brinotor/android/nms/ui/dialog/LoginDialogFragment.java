@@ -313,6 +313,8 @@ public class LoginDialogFragment extends DialogFragment {
                     @Override
                     public void onRefresh(
                             @SuppressWarnings("unused") List<NMSBrinotorProduct> list) {
+                        // A dialog closed meanwhile has nothing left to dismiss or open.
+                        if (!LoginDialogFragment.this.isAdded()) return;
                         LoginDialogFragment.this.dismiss();
                         if (BrinotorMobileServices.isBrinotorUserLoggedIn()) {
                             // The login dialog is already dismissed here, so any failure to open

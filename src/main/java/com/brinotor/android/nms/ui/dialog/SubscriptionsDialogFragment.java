@@ -1,7 +1,5 @@
-package com.brinotor.android.nms.ui.Dialog;
+package com.brinotor.android.nms.ui.dialog;
 
-import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.brinotor.android.nms.NMSApplicationSettings;
 import com.brinotor.android.nms.NMSBrinotorProduct;
