@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements BillingHost, TapL
                 int layer = prefs.getInt("map_layer_index", 0) == 1 ? 0 : 1;
                 prefs.edit().putInt("map_layer_index", layer).putBoolean("satellite_view", layer == 1).commit();
                 applyMapLayer();
-                loadOverlays();
+                mapView.invalidate();
             }
         });
     }

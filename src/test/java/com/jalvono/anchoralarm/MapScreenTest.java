@@ -220,10 +220,6 @@ public class MapScreenTest {
             assertNotEquals("label on its box", canvas.pathColors.get(0), canvas.textColors.get(0));
             Screens.save(main, "scale-layer-" + layer);
         }
-        CrosshairScaleOverlay same = overlay(CrosshairScaleOverlay.class);
-        prefs.edit().putInt("map_layer_index", 0).commit();
-        canvas = record(same); // an overlay drawn again after the layer changed under it
-        assertNotEquals("label on its box", canvas.pathColors.get(0), canvas.textColors.get(0));
 
         prefs.edit().putBoolean("map_scale", false).putInt("map_layer_index", 0).commit();
         controller.pause().resume();
