@@ -522,6 +522,7 @@ public class SettingsActivity extends PreferenceActivity {
                     } finally {
                         // A failed point drops the points inserted before it.
                         db_tracks.endTransaction();
+                        db_tracks.close();
                         try {
                             if (fin != null) fin.close();
                         } catch (IOException e) {

@@ -142,6 +142,13 @@ public class TrackDatabase {
 		if (database.inTransaction()) database.endTransaction();
 	}
 
+	/**
+	 * Releases this instance's insert statement; the shared database stays open.
+	 */
+	public void close() {
+		insertStatement.close();
+	}
+
 	public static class TrackDatabaseHelper extends SQLiteOpenHelper {
 
 		private static final String DATABASE_NAME = "jalvono_track.db";

@@ -100,7 +100,7 @@ public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 		@Override
 		protected Void doInBackground(Integer... args) {
 			ArrayList<Location> points = new ArrayList<Location>();
-			new TrackDatabase(JalvoNoApp.getAppContext());
+			new TrackDatabase(JalvoNoApp.getAppContext()).close();
 
 
 			// Runs off the main thread and fills loadedPoints only; onPostExecute hands them to
@@ -150,6 +150,7 @@ public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 			TrackDatabase db = new TrackDatabase(JalvoNoApp.getAppContext());
 
 			db.deleteOldTracks(args[0]);
+			db.close();
 
 			Log.d(LOG_TAG, "Removed points older than " + args[0] + " days in the track db");
 

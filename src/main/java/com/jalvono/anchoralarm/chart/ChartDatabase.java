@@ -463,7 +463,9 @@ public class ChartDatabase {
 		AssetConfigurator conf = new AssetConfigurator(AssetConfig.DEFAULT);
 
 		Long startTime = System.currentTimeMillis();
-		// We delete the existing charts from the database as we will be importing new records
+		// We delete the existing charts from the database as we will be importing new records; a
+		// failed import rolls the delete back with its lines, so the charts before it stay.
+		database.beginTransaction();
 		database.execSQL("delete from charts");
 		Log.v(TAG, "Deleted charts in the offline_charts database");
 
@@ -481,7 +483,6 @@ public class ChartDatabase {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						stream, "UTF-8"));
 				String strLine;
-				database.beginTransaction();
 					Log.v(TAG, "Inserting into the charts table");
 					while ((strLine = br.readLine()) != null) {
 					i++;
@@ -539,7 +540,8 @@ public class ChartDatabase {
 			} catch (Exception e) {
 				Log.e(TAG, "Exception: " + e.getMessage(), e);
 			} finally {
-				// A failed line leaves the transaction unsuccessful, so none of the lines is kept.
+				// A failed line leaves the transaction unsuccessful, so none of the lines is kept and
+				// the delete is undone.
 				if (database.inTransaction()) database.endTransaction();
 				try {
 					if (stream != null) stream.close();
@@ -559,6 +561,7 @@ public class ChartDatabase {
 			Log.v(TAG, "Charts referenced in the charts.csv file :  " + getChartCount());
 			
 		} else {
+			commitTransaction();
 			Log.v(TAG, "charts.csv file does not exists"); 
 		}
 	}

@@ -152,11 +152,13 @@ public class ChartsTest {
 
     @Test
     public void chartListWithQuotedFieldsIsImported() throws IOException {
+        writeChartList();
+        new ChartDatabase(true);
         Files.write(new File(Environment.getExternalStorageDirectory(), "jalvono/chartlist.csv").toPath(),
                 CSV.replace("\"14\"", "\"x\"").getBytes(StandardCharsets.UTF_8));
         new ChartDatabase(true);
         assertFalse("a bad line ends the import", chartDb().inTransaction());
-        assertEquals(0, DatabaseUtils.queryNumEntries(chartDb(), "charts"));
+        assertEquals("a failed import keeps the charts before it", 2, DatabaseUtils.queryNumEntries(chartDb(), "charts"));
         writeChartList();
         ChartDatabase db = new ChartDatabase(true);
         List<ChartProduct> charts = db.queryCharts("TestCharts");

@@ -315,18 +315,19 @@ public class LoginDialogFragment extends DialogFragment {
                             @SuppressWarnings("unused") List<NMSBrinotorProduct> list) {
                         // A dialog closed meanwhile has nothing left to dismiss or open.
                         if (!LoginDialogFragment.this.isAdded()) return;
-                        LoginDialogFragment.this.dismiss();
+                        // The answer may come while the map screen is stopped and its state
+                        // saved: the dialog still closes and the subscriptions screen still opens.
+                        LoginDialogFragment.this.dismissAllowingStateLoss();
                         if (BrinotorMobileServices.isBrinotorUserLoggedIn()) {
-                            // The login dialog is already dismissed here, so any failure to open
-                            // the subscriptions screen is dropped and no dialog remains.
                             try {
                                 androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) LoginDialogFragment.this
                                         .getActivity()).getSupportFragmentManager();
                                 SubscriptionsFragment frag = new SubscriptionsFragment();
                                 fm.beginTransaction().add(android.R.id.content, frag,
                                         LoginDialogFragment.this
-                                                .getString(R.string.subscription_tag)).addToBackStack(null).commit();
+                                                .getString(R.string.subscription_tag)).addToBackStack(null).commitAllowingStateLoss();
                             } catch (Throwable e) {
+                                Log.e(TAG, "Subscriptions not opened", e);
                             }
                         }
                     }
