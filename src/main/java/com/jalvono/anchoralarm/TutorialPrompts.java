@@ -7,8 +7,12 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.google.android.material.navigation.NavigationView;
+
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 /**
  * Shows single-target prompts. R.id.nav_view must already be in the activity layout when this is
@@ -20,25 +24,25 @@ public class TutorialPrompts {
 
     public TutorialPrompts(MainActivity a){
         this.activity = a;
-        navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+        navigationView = activity.findViewById(R.id.nav_view);
 
     }
 
     /**
-     * Chained prompts run anchor, then my location, then layer, then menu. Only states 4 and 6
-     * start the next prompt; any other state ends the chain.
+     * Chained prompts run anchor, then my location, then layer, then menu. Only the finished and
+     * dismissed states start the next prompt; any other state ends the chain.
      */
     public void showLayerPrompt() {
-        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
+        MaterialTapTargetPrompt.Builder sequence = new MaterialTapTargetPrompt.Builder(activity);
 
         sequence.setTarget(activity.findViewById(R.id.fab_layer));
 
         sequence.setPrimaryText(activity.getString(R.string.prompt_fab_layer_primary));
         sequence.setSecondaryText(activity.getString(R.string.prompt_fab_layer_secondary));
-        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
+        sequence.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
-                if (state == 4 || state == 6) {
+            public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
+                if (state == MaterialTapTargetPrompt.STATE_FINISHED || state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                     showMenuPrompt();
                 }
             }
@@ -47,16 +51,16 @@ public class TutorialPrompts {
     }
 
     public void showAnchorPrompt(){
-        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
+        MaterialTapTargetPrompt.Builder sequence = new MaterialTapTargetPrompt.Builder(activity);
 
         sequence.setTarget(activity.findViewById(R.id.fab_anchor));
 
         sequence.setPrimaryText(activity.getString(R.string.prompt_fab_anchor_primary));
         sequence.setSecondaryText(activity.getString(R.string.prompt_fab_anchor_secondary));
-        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
+        sequence.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
-                if (state == 4 || state == 6) {
+            public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
+                if (state == MaterialTapTargetPrompt.STATE_FINISHED || state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                     showMyLocationPrompt();
                 }
             }
@@ -68,9 +72,9 @@ public class TutorialPrompts {
 
         // The result for the menu item is cast to CompoundButton. Any other view type throws
         // ClassCastException here.
-        CompoundButton compoundMonitorBattery = (CompoundButton) androidx.core.view.MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_monitor_battery));
+        CompoundButton compoundMonitorBattery = (CompoundButton) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_monitor_battery));
 
-        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
+        MaterialTapTargetPrompt.Builder sequence = new MaterialTapTargetPrompt.Builder(activity);
 
         sequence.setTarget(compoundMonitorBattery);
 
@@ -78,9 +82,9 @@ public class TutorialPrompts {
         sequence.setSecondaryText(activity.getString(R.string.prompt_mi_battery_secondary));
         // Empty listener: the battery, radius, hexagon, SMS and sound prompts each stand alone and
         // start no further prompt.
-        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
+        sequence.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
+            public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 
             }
         });
@@ -91,7 +95,7 @@ public class TutorialPrompts {
 
         // The menu item must have an action view that contains tv_set_default_radius; otherwise
         // this line fails.
-        TextView geofenceRadiusTextField = (TextView) navigationView.getMenu().findItem(R.id.nav_default_geofence_radius).getActionView().findViewById(R.id.tv_set_default_radius);
+        TextView geofenceRadiusTextField = navigationView.getMenu().findItem(R.id.nav_default_geofence_radius).getActionView().findViewById(R.id.tv_set_default_radius);
 
         String secondary;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(JalvoNoApp.getAppContext());
@@ -106,15 +110,15 @@ public class TutorialPrompts {
             secondary = activity.getString(R.string.prompt_mi_default_radius_secondary_meters);
         }
 
-        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
+        MaterialTapTargetPrompt.Builder sequence = new MaterialTapTargetPrompt.Builder(activity);
 
         sequence.setTarget(geofenceRadiusTextField);
 
         sequence.setPrimaryText(activity.getString(R.string.prompt_mi_default_radius_primary));
         sequence.setSecondaryText(secondary);
-        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
+        sequence.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
+            public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 
             }
         });
@@ -123,17 +127,17 @@ public class TutorialPrompts {
 
     public void showHexagonPrompt() {
 
-        CompoundButton compoundPolygonGeofence = (CompoundButton) androidx.core.view.MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_geofence_polygon));
+        CompoundButton compoundPolygonGeofence = (CompoundButton) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_geofence_polygon));
 
-        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
+        MaterialTapTargetPrompt.Builder sequence = new MaterialTapTargetPrompt.Builder(activity);
 
         sequence.setTarget(compoundPolygonGeofence);
 
         sequence.setPrimaryText(activity.getString(R.string.prompt_mi_hexagon_primary));
         sequence.setSecondaryText(activity.getString(R.string.prompt_mi_hexagon_secondary));
-        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
+        sequence.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
+            public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 
             }
         });
@@ -142,16 +146,16 @@ public class TutorialPrompts {
 
     public void showMyLocationPrompt() {
 
-        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
+        MaterialTapTargetPrompt.Builder sequence = new MaterialTapTargetPrompt.Builder(activity);
 
         sequence.setTarget(activity.findViewById(R.id.fab_mylocation));
 
         sequence.setPrimaryText(activity.getString(R.string.prompt_fab_my_location_primary));
         sequence.setSecondaryText(activity.getString(R.string.prompt_fab_my_location_secondary));
-        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
+        sequence.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
-                if (state == 4 || state == 6) {
+            public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
+                if (state == MaterialTapTargetPrompt.STATE_FINISHED || state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                     showLayerPrompt();
                 }
             }
@@ -161,17 +165,17 @@ public class TutorialPrompts {
 
     public void showSmsPrompt() {
 
-        CompoundButton compoundSendSMS = (CompoundButton) androidx.core.view.MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_send_sms));
+        CompoundButton compoundSendSMS = (CompoundButton) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_send_sms));
 
-        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
+        MaterialTapTargetPrompt.Builder sequence = new MaterialTapTargetPrompt.Builder(activity);
 
         sequence.setTarget(compoundSendSMS);
 
         sequence.setPrimaryText(activity.getString(R.string.prompt_mi_sms_primary));
         sequence.setSecondaryText(activity.getString(R.string.prompt_mi_sms_secondary));
-        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
+        sequence.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
+            public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 
             }
         });
@@ -180,17 +184,17 @@ public class TutorialPrompts {
 
     public void showSoundPrompt() {
 
-        CompoundButton compoundPlaySound = (CompoundButton) androidx.core.view.MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_play_sound));
+        CompoundButton compoundPlaySound = (CompoundButton) MenuItemCompat.getActionView(navigationView.getMenu().findItem(R.id.nav_play_sound));
 
-        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
+        MaterialTapTargetPrompt.Builder sequence = new MaterialTapTargetPrompt.Builder(activity);
 
         sequence.setTarget(compoundPlaySound);
 
         sequence.setPrimaryText(activity.getString(R.string.prompt_mi_sound_primary));
         sequence.setSecondaryText(activity.getString(R.string.prompt_mi_sound_secondary));
-        sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
+        sequence.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
             @Override
-            public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
+            public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
 
             }
         });
@@ -198,32 +202,32 @@ public class TutorialPrompts {
     }
 
     /**
-     * Last prompt of the chain. On state 3 it calls prompt.f() and starts nothing further.
+     * Last prompt of the chain. A press on its focal target finishes it; it starts nothing further.
      */
     public void showMenuPrompt(){
-        uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder sequence = new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(activity);
+        MaterialTapTargetPrompt.Builder sequence = new MaterialTapTargetPrompt.Builder(activity);
 
             sequence.setPrimaryText(R.string.prompt_menu_title);
             sequence.setSecondaryText(R.string.prompt_menu_description);
             sequence.setFocalPadding(R.dimen.dp40);
-            sequence.setAnimationInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
+            sequence.setAnimationInterpolator(new FastOutSlowInInterpolator());
             sequence.setMaxTextWidth(R.dimen.tap_target_menu_max_width);
             sequence.setIcon(R.drawable.ic_menu);
             sequence.setAutoDismiss(false);
             sequence.setAutoFinish(false);
 
         // find hamburger button location
-        Toolbar tbToolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar tbToolbar = activity.findViewById(R.id.toolbar);
         // The hamburger button is taken to be toolbar child index 1. If the child order differs,
         // the prompt targets another view, or null if there is no such child.
         View navButton = tbToolbar.getChildAt(1);
 
             sequence.setTarget(navButton);
 
-            sequence.setPromptStateChangeListener(new uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
+            sequence.setPromptStateChangeListener(new MaterialTapTargetPrompt.PromptStateChangeListener() {
                 @Override
-                public void onPromptStateChanged(uk.co.samstewart.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
-                    if (state == 3) {
+                public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                         prompt.finish();
                     }
                 }

@@ -49,11 +49,11 @@ public class AppTour {
 
     /** A tap on the screen, which a tutorial prompt takes. */
     private void tap(float x, float y) {
-        View content = main.findViewById(android.R.id.content);
+        View window = main.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        content.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Picks a drawer item and returns the activity it opens, saved as a PNG. */
@@ -97,6 +97,11 @@ public class AppTour {
         }
         View menu = ((ViewGroup) main.findViewById(R.id.toolbar)).getChildAt(1);
         tap(menu.getLeft() + menu.getWidth() / 2f, menu.getTop() + menu.getHeight() / 2f);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.computeScroll(); // the press reached the menu button: the drawer opens with its first prompt
+        idle();
+        tap(700, 1000);
+        drawer.closeDrawer(GravityCompat.START, false);
 
         Location fix = MapScreenTest.fix(43.2965, 5.3698);
         fix.setBearing(60);
@@ -109,11 +114,11 @@ public class AppTour {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Screens.save(main, "06-map-anchor");
 
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        drawer.openDrawer(GravityCompat.START, false);
         idle();
         Screens.save(main, "07-drawer");
-        tap(20, 300);
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        tap(700, 1000);
+        drawer.closeDrawer(GravityCompat.START, false);
 
         open(R.id.nav_settings, SettingsActivity.class, "08-settings");
         String[] fragments = {"General", "GPS", "Track", "AlarmStrategy", "Charts"};

@@ -25,6 +25,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptOptions;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,10 +62,11 @@ public class TutorialTest {
         return main.findViewById(R.id.nav_view);
     }
 
-    /** The prompt overlay the tap-target library puts over the content view, or null. */
-    private ViewGroup overlay() {
-        ViewGroup content = main.findViewById(android.R.id.content);
-        return content.getChildCount() > 1 ? (ViewGroup) content.getChildAt(content.getChildCount() - 1) : null;
+    /** The prompt the tap-target library puts over the window, or null. */
+    private MaterialTapTargetPrompt.PromptView overlay() {
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        View last = decor.getChildAt(decor.getChildCount() - 1);
+        return last instanceof MaterialTapTargetPrompt.PromptView ? (MaterialTapTargetPrompt.PromptView) last : null;
     }
 
     /** Primary and secondary text of the prompt on screen, or null. */
@@ -70,8 +74,8 @@ public class TutorialTest {
         if (overlay() == null) {
             return null;
         }
-        ViewGroup texts = (ViewGroup) overlay().getChildAt(0);
-        return ((TextView) texts.getChildAt(0)).getText() + " / " + ((TextView) texts.getChildAt(1)).getText();
+        PromptOptions<?> options = overlay().getPromptOptions();
+        return options.getPrimaryText() + " / " + options.getSecondaryText();
     }
 
     private String text(int primary, int secondary) {
@@ -92,7 +96,7 @@ public class TutorialTest {
             y = t[1] - o[1] + at.getHeight() / 2f;
         }
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
