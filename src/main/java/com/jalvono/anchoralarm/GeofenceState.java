@@ -5,40 +5,40 @@ import android.location.Location;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * Snapshot of one geofence check. Position, radius, location and monitoring are fixed at
+ * Snapshot of one geofence check. Location, inside flag, distances and bearing are fixed at
  * construction; only triggered and state change later.
  */
 public class GeofenceState {
 	private boolean triggered;
 	private int state;
 	private Location location;
-	private boolean monitoring;
-	private double latitude;
-	private double longitude;
-	private double radius;
+	private boolean insideGeofence;
+	private double distanceToGeofence;
+	private double distanceToAnchor;
+	private double bearingToAnchor;
 
-	public GeofenceState(GeoPoint p, Location location, boolean triggered, boolean monitoring, double latitude, double longitude, double radius) {
+	public GeofenceState(GeoPoint anchor, Location location, boolean useCircle, boolean insideGeofence, double distanceToGeofence, double distanceToAnchor, double bearingToAnchor) {
 		this.location = location;
-		this.monitoring = monitoring;
-		this.latitude = latitude;
-		this.longitude = longitude;
-		this.radius = radius;
-		// Every new instance starts untriggered with state 0 whatever is passed, and p is not
+		this.insideGeofence = insideGeofence;
+		this.distanceToGeofence = distanceToGeofence;
+		this.distanceToAnchor = distanceToAnchor;
+		this.bearingToAnchor = bearingToAnchor;
+		// Every new instance starts untriggered with state 0; anchor and useCircle are not
 		// stored.
 		this.triggered = false;
 		this.state = 0;
 		}
 
-	public double getRadius() {
-		return radius;
+	public double getBearingToAnchor() {
+		return bearingToAnchor;
 		}
 
-	public double getLongitude() {
-		return longitude;
+	public double getDistanceToAnchor() {
+		return distanceToAnchor;
 		}
 
-	public double getLatitude() {
-		return latitude;
+	public double getDistanceToGeofence() {
+		return distanceToGeofence;
 		}
 
 	public int getState() {
@@ -53,8 +53,8 @@ public class GeofenceState {
 		return triggered;
 		}
 
-	public boolean isMonitoring() {
-		return monitoring;
+	public boolean isInsideGeofence() {
+		return insideGeofence;
 		}
 
 	public void setTriggered(boolean triggered) {

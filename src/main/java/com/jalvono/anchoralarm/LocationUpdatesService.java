@@ -221,7 +221,7 @@ public class LocationUpdatesService extends Service implements
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
         mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
-        mLocationRequest.setPriority(100);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setSmallestDisplacement(0);
     }
 
@@ -264,10 +264,10 @@ public class LocationUpdatesService extends Service implements
         builder.setContentText("");
         builder.setContentTitle("");
         builder.setOngoing(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setSmallIcon(R.drawable.ic_anchor_white);
         builder.setTicker("");
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         NotificationCompat.BigTextStyle mBigStyle = new NotificationCompat.BigTextStyle();
         mBigStyle.bigText("");
         builder.setStyle(mBigStyle);
@@ -631,11 +631,11 @@ public class LocationUpdatesService extends Service implements
                             if (lenghtUnit == UNIT_FEET) {
                                 smsMessage = getString(R.string.geofence_alarm_message_feet)
                                         .replace("$1",
-                                                String.format("%1$,.0f", GeoUtils.toFeet(gfState.getLongitude())))
+                                                String.format("%1$,.0f", GeoUtils.toFeet(gfState.getDistanceToAnchor())))
                                         .replace("$2",
-                                                String.format("%1$,.0f", gfState.getRadius()))
+                                                String.format("%1$,.0f", gfState.getBearingToAnchor()))
                                         .replace("$3",
-                                                String.format("%1$,.0f", GeoUtils.toFeet(gfState.getLatitude())))
+                                                String.format("%1$,.0f", GeoUtils.toFeet(gfState.getDistanceToGeofence())))
                                         .replace("$4",
                                                 String.format("%.3f", gfState.getLocation().getLatitude()))
                                         .replace("$5",
@@ -646,9 +646,9 @@ public class LocationUpdatesService extends Service implements
                                 // the decimal separator. The other numbers follow the default
                                 // locale.
                                 smsMessage = getString(R.string.geofence_alarm_message_meters)
-                                        .replace("$1", String.format("%1$,.0f", GeoUtils.toMeters(gfState.getLongitude())))
-                                        .replace("$2", String.format("%1$,.0f", gfState.getRadius()))
-                                        .replace("$3", String.format("%1$,.0f", GeoUtils.toMeters(gfState.getLatitude())))
+                                        .replace("$1", String.format("%1$,.0f", GeoUtils.toMeters(gfState.getDistanceToAnchor())))
+                                        .replace("$2", String.format("%1$,.0f", gfState.getBearingToAnchor()))
+                                        .replace("$3", String.format("%1$,.0f", GeoUtils.toMeters(gfState.getDistanceToGeofence())))
                                         .replace("$4", String.format(Locale.US, "%.3f", gfState.getLocation().getLatitude()))
                                         .replace("$5", String.format(Locale.US, "%.3f", gfState.getLocation().getLongitude()))
                                         .replace("$7", String.format("%,.0f%%", batteryPct));
@@ -740,7 +740,7 @@ public class LocationUpdatesService extends Service implements
             // distanceToGeofence and isAlarm.
             b = new Bundle();
             b.putInt("eventState", newState.getState());
-            b.putDouble("distanceToGeofence", newState.getLatitude());
+            b.putDouble("distanceToGeofence", newState.getDistanceToGeofence());
             b.putBoolean("isAlarm", alarmActive);
 
             mLocation.setExtras(b);
@@ -812,9 +812,9 @@ public class LocationUpdatesService extends Service implements
         GeofenceState currentEvent = geofenceEvents.get(index);
 
         // currentEventCount must be at least 1, since the newest event is read at
-        // currentEventCount - 1. A current event whose isMonitoring() is true ends the check with
-        // no alarm.
-        if (currentEvent.isMonitoring()) {
+        // currentEventCount - 1. A current event whose isInsideGeofence() is true ends the check
+        // with no alarm.
+        if (currentEvent.isInsideGeofence()) {
             Log.d(TAG, "alarm state is false : we are inside the geofence.");
             currentEvent.setTriggered(false);
             currentEvent.setState(EVENT_NO_ALARM);
@@ -854,7 +854,7 @@ public class LocationUpdatesService extends Service implements
                 if (previousEvent.getLocation().getLatitude() != currentEvent.getLocation().getLatitude() ||
                         previousEvent.getLocation().getLongitude() != currentEvent.getLocation().getLongitude()) {
                     // Were recently inside the fence ?
-                    if (previousEvent.isMonitoring()) {
+                    if (previousEvent.isInsideGeofence()) {
                         Log.d(TAG, "alarm state is false: we were recently inside the geofence. n = " + n);
                         currentEvent.setTriggered(false);
                         currentEvent.setState(EVENT_FALSE_ALARM);
@@ -1150,18 +1150,15 @@ public class LocationUpdatesService extends Service implements
                             if (!gpsLostSmsBlocked) {
                                 // Send an SMS to 2 contacts
                                 try {
-                                    int gpsLostSource;
-
                                     // Time elapsed between the last valid location received and now
                                     long now = System.currentTimeMillis();
                                     // Whole seconds since the last accurate fix, e.g. 725400 ms
                                     // gives 725.
                                     int elapsedSeconds = (int) ((now - lastValidLocationTime) / 1000);
-                                    gpsLostSource = elapsedSeconds;
                                     Log.d(TAG, "GPS lost alarm sending an SMS. Last position received " + elapsedSeconds + " ago");
 
                                     smsMessage = getString(R.string.gps_lost_alarm_message)
-                                            .replace("$1", Integer.toString(gpsLostSource));
+                                            .replace("$1", Integer.toString(elapsedSeconds));
 
                                     String toPhoneNumber = "";
 
@@ -1397,8 +1394,8 @@ public class LocationUpdatesService extends Service implements
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.drawable.aa_notification_icon);
         notificationBuilder.setContentTitle(getString(R.string.service_updating_position));
-        notificationBuilder.setPriority(1);
-        notificationBuilder.setCategory("service");
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         Notification notification = notificationBuilder.build();
 
         // Same NOTIFICATION_ID as the pre-O path and the static notification updates, so they all

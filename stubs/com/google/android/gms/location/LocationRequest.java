@@ -5,6 +5,9 @@ package com.google.android.gms.location;
 /** Parameters of a location update request. Setters return this for chaining. */
 public final class LocationRequest {
 
+    /** The most accurate locations available. */
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     private long interval = 60 * 60 * 1000L;
     private float smallestDisplacement = 0f;
 
