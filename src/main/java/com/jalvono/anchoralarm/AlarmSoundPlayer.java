@@ -46,7 +46,7 @@ public class AlarmSoundPlayer {
 			// A player already sounding is left alone; setDataSource needs the idle state that
 			// reset provides.
 			if (!player.isPlaying()) {
-				player.setVolume((float) 1.0, (float) 1.0);
+				player.setVolume(1.0f, 1.0f);
 				player.setDataSource(context,
 						alarmSoundUri);
 				player.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -70,7 +70,7 @@ public class AlarmSoundPlayer {
 		// Raised to the stream maximum even if loading failed.
 		int volume = Math.round(audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_ALARM)
-				* (float) 1.0);
+				* 1.0f);
 		audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
 				volume, AudioManager.FLAG_PLAY_SOUND);
 		Log.d(TAG, "Playing sound - volume set to " + volume);

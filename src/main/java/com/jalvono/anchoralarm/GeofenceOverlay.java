@@ -80,8 +80,8 @@ public class GeofenceOverlay extends ItemizedOverlay<OverlayItem> implements Sha
 		// radius.
 		radius = prefs.getInt("default_geofence_radius", 20); //set the default radius
 
-		infoText = (TextView)act.findViewById(R.id.textView_geofence_info);
-		handleView = (ImageView)act.findViewById(R.id.iv_geofence_green);
+		infoText = act.findViewById(R.id.textView_geofence_info);
+		handleView = act.findViewById(R.id.iv_geofence_green);
 		// Half sizes let updateHandlePosition centre the handle view on a point instead of placing
 		// its top-left corner there.
 		handleHalfWidth = handleView.getDrawable().getIntrinsicWidth() / 2;
@@ -136,8 +136,8 @@ public class GeofenceOverlay extends ItemizedOverlay<OverlayItem> implements Sha
 				return markers.size();
 				}
 
-			public void addGeofenceMarker(GeoPoint p, String snippet, String itemDescription, double latitude, int gravity) {
-				OverlayItem overlayItem = new OverlayItem(snippet, itemDescription, p);
+			public void addGeofenceMarker(GeoPoint p, String title, String snippet, double rotationDegrees, int gravity) {
+				OverlayItem overlayItem = new OverlayItem(title, snippet, p);
 				// Gravity 0 anchors the marker at its bottom centre; any other value anchors at
 				// its centre.
 				overlayItem.setMarkerHotspot(gravity == 0 ? HotspotPlace.BOTTOM_CENTER : HotspotPlace.CENTER);
@@ -150,9 +150,8 @@ public class GeofenceOverlay extends ItemizedOverlay<OverlayItem> implements Sha
 				float rotateY = h / 2;
 
 				Matrix matrix = new Matrix();
-				// The latitude argument is used as the rotation angle in degrees around the icon
-				// centre.
-				matrix.setRotate((float)latitude, rotateX, rotateY);
+				// Rotates by rotationDegrees around the icon centre.
+				matrix.setRotate((float)rotationDegrees, rotateX, rotateY);
 				Bitmap rotated = toBitmap(markerDrawable);
 				Drawable dr = new BitmapDrawable(this.context.getResources(), Bitmap.createBitmap(rotated, 0, 0, w, h, matrix, false));
 				overlayItem.setMarker(dr);
@@ -304,7 +303,7 @@ public class GeofenceOverlay extends ItemizedOverlay<OverlayItem> implements Sha
 				}
 
 			@Override
-			public boolean onSnapToItem(int arg0, int arg1, Point arg2, IMapView arg3) {
+			public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView mapView) {
 				return false;
 			}
 
@@ -375,7 +374,6 @@ public class GeofenceOverlay extends ItemizedOverlay<OverlayItem> implements Sha
 							handleView.setVisibility(View.VISIBLE);
 							updateHandlePosition(radiusPixel.x, y);
 
-							GeoPoint center = this.center;
 							GeoPoint pos = (GeoPoint)projection.fromPixels(radiusPixel.x - dragOffsetX, y - dragOffsetY);
 							double dist = GeoUtils.distance(center.getLatitude(), center.getLongitude(), pos.getLatitude(), pos.getLongitude());
 							// The new radius point is recomputed due north at the measured
