@@ -50,8 +50,8 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
     private final Matrix iconMatrix = new Matrix();
 
     protected PointF iconCenter = null;
-    private float locationIconCenterX = 0;
-    private float locationIconCenterY = 0;
+    private float boatIconCenterX = 0;
+    private float boatIconCenterY = 0;
 
     protected final MapView mapView;
     private SharedPreferences prefs;
@@ -88,7 +88,7 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
     private float scale = 1;
     private org.osmdroid.util.GeoPoint geofenceCenter;
     private org.osmdroid.util.GeoPoint target;
-    private Point anchorPoint;
+    private Point positionPoint;
     private Point targetPoint;
 
     static {
@@ -121,8 +121,8 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
         // Bitmap center in pixel coordinates, with integer division done first: a 48-pixel-wide
         // icon gives 48 / 2 - 0.5 = 23.5. X is read from greenBoatBitmap and Y from
         // currentBoatBitmap, which are the same bitmap at this point.
-        locationIconCenterX = greenBoatBitmap.getWidth() / 2 - 0.5f;
-        locationIconCenterY = currentBoatBitmap.getHeight() / 2 - 0.5f;
+        boatIconCenterX = greenBoatBitmap.getWidth() / 2 - 0.5f;
+        boatIconCenterY = currentBoatBitmap.getHeight() / 2 - 0.5f;
         new PointF(currentBoatBitmap.getWidth() / 2 - 0.5f,
                 currentBoatBitmap.getHeight() / 2 - 0.5f);
         iconCenter = new PointF(myLocationBitmap.getWidth() / 2 - 0.5f,
@@ -203,8 +203,7 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
         deltaY = (int) (distance * Math.sin(angle));
         newX = ((int) x) + deltaX;
         newY = ((int) y) - deltaY;
-        Point newPoint = new Point(newX, newY);
-        return (newPoint);
+        return new Point(newX, newY);
 
     }
 
@@ -217,26 +216,26 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
         whitePaint.setStyle(Paint.Style.FILL);
         whitePaint.setAlpha(200);
 
-        Paint blackPaint = new Paint();
-        blackPaint.setColor(0xFF888888);
-        blackPaint.setAntiAlias(true);
-        blackPaint.setStyle(Paint.Style.STROKE);
-        blackPaint.setStrokeWidth(2);
-        blackPaint.setAlpha(200);
+        Paint greyPaint = new Paint();
+        greyPaint.setColor(0xFF888888);
+        greyPaint.setAntiAlias(true);
+        greyPaint.setStyle(Paint.Style.STROKE);
+        greyPaint.setStrokeWidth(2);
+        greyPaint.setAlpha(200);
 
         // Start recording of the picture.
         Canvas recordingCanvas = locationPicture.beginRecording(50, 50);
 
         // Draw the circle and its four ticks.
         recordingCanvas.drawCircle(25, 25, 20 * scale, whitePaint);
-        recordingCanvas.drawCircle(25, 25, 20 * scale, blackPaint);
+        recordingCanvas.drawCircle(25, 25, 20 * scale, greyPaint);
         // With scale 1 the ring has radius 20 around (25, 25) and each tick adds 5, so the top
         // tick reaches y = 0. The 50 by 50 recording fits exactly, and any larger scale would be
         // cut off at its edges.
-        drawTick(recordingCanvas, 25, 25, 20 * scale, 0, blackPaint);
-        drawTick(recordingCanvas, 25, 25, 20 * scale, 90, blackPaint);
-        drawTick(recordingCanvas, 25, 25, 20 * scale, 180, blackPaint);
-        drawTick(recordingCanvas, 25, 25, 20 * scale, 270, blackPaint);
+        drawTick(recordingCanvas, 25, 25, 20 * scale, 0, greyPaint);
+        drawTick(recordingCanvas, 25, 25, 20 * scale, 90, greyPaint);
+        drawTick(recordingCanvas, 25, 25, 20 * scale, 180, greyPaint);
+        drawTick(recordingCanvas, 25, 25, 20 * scale, 270, greyPaint);
 
         // End the recording of the picture.
         locationPicture.endRecording();
@@ -244,11 +243,11 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
 
     // Draws the boat picture
     private void buildBoatPicture() {
-        Paint whitePaint = new Paint();
-        whitePaint.setColor(0xFFA00000);
-        whitePaint.setAntiAlias(true);
-        whitePaint.setStyle(Paint.Style.FILL);
-        whitePaint.setAlpha(220);
+        Paint redPaint = new Paint();
+        redPaint.setColor(0xFFA00000);
+        redPaint.setAntiAlias(true);
+        redPaint.setStyle(Paint.Style.FILL);
+        redPaint.setAlpha(220);
 
         Paint blackPaint = new Paint();
         blackPaint.setColor(0xFF000000);
@@ -256,11 +255,11 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
         blackPaint.setStyle(Paint.Style.FILL);
         blackPaint.setAlpha(220);
 
-        Paint pinkPaint = new Paint();
-        pinkPaint.setColor(0xFFFFFFFF);
-        pinkPaint.setAntiAlias(true);
-        pinkPaint.setStyle(Paint.Style.FILL);
-        pinkPaint.setAlpha(220);
+        Paint whitePaint = new Paint();
+        whitePaint.setColor(0xFFFFFFFF);
+        whitePaint.setAntiAlias(true);
+        whitePaint.setStyle(Paint.Style.FILL);
+        whitePaint.setAlpha(220);
 
         // Start recording of the picture.
         Canvas recordingCanvas = boatPicture.beginRecording(50, 50);
@@ -274,7 +273,7 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
         path.lineTo(25 - 4 * scale, 25); // Bottom left
         path.lineTo(25, 25 - 17 * scale); // Back to Top
         path.close();
-        recordingCanvas.drawPath(path, whitePaint);
+        recordingCanvas.drawPath(path, redPaint);
 
         path = new Path();
         path.moveTo(25, 25 + 17 * scale); // Bottom
@@ -284,7 +283,7 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
         path.close();
         recordingCanvas.drawPath(path, blackPaint);
         // draw a circle in the middle
-        recordingCanvas.drawCircle(25, 25, 2, pinkPaint);
+        recordingCanvas.drawCircle(25, 25, 2, whitePaint);
 
         // End the recording of the picture.
         boatPicture.endRecording();
@@ -404,7 +403,7 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
             }
 
             Bitmap bm = null;
-            // Index 0 and 4 of the 3x3 matrix values are the x and y scale factors. They are read
+            // The MSCALE_X and MSCALE_Y matrix values are the x and y scale factors. They are read
             // so the icon can cancel the canvas scale.
             canvas.getMatrix(this.canvasMatrix);
             this.canvasMatrix.getValues(this.matrixValues);
@@ -422,17 +421,17 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
                 // then divide out the canvas scale so the icon keeps its pixel size (a canvas
                 // scale of 2 gives 0.5 here), and finally move it to screenPoint.
                 this.iconMatrix
-                        .setRotate(this.bearing, this.locationIconCenterX, this.locationIconCenterY);
+                        .setRotate(this.bearing, this.boatIconCenterX, this.boatIconCenterY);
                 this.iconMatrix
-                        .postTranslate(-this.locationIconCenterX, -this.locationIconCenterY);
-                this.iconMatrix.postScale(1.0F / this.matrixValues[0], 1.0F / this.matrixValues[4]);
+                        .postTranslate(-this.boatIconCenterX, -this.boatIconCenterY);
+                this.iconMatrix.postScale(1.0F / this.matrixValues[Matrix.MSCALE_X], 1.0F / this.matrixValues[Matrix.MSCALE_Y]);
                 this.iconMatrix.postTranslate(this.screenPoint.x, this.screenPoint.y);
                 // Moving (speed above 0) uses currentBoatBitmap, green as set in the constructor;
                 // speed 0 uses boatBitmap, orange.
                 bm = (speed > 0) ? this.currentBoatBitmap : this.boatBitmap;
             } else {
                 this.iconMatrix.setTranslate(-this.iconCenter.x, -this.iconCenter.y);
-                this.iconMatrix.postScale(1.0F / this.matrixValues[0], 1.0F / this.matrixValues[4]);
+                this.iconMatrix.postScale(1.0F / this.matrixValues[Matrix.MSCALE_X], 1.0F / this.matrixValues[Matrix.MSCALE_Y]);
                 this.iconMatrix.postTranslate(this.screenPoint.x, this.screenPoint.y);
                 bm = this.locationBitmap;
             }
@@ -492,16 +491,16 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
                                 /* meters */com.jalvono.anchoralarm.util.GeoUtils.nauticalMilesToMeters(distance)) + " m";
                     }
 
-                    // anchorPoint holds pj.o of the device position and targetPoint holds pj.o of
-                    // the target; both are new Points each frame.
-                    anchorPoint = pj.toPixels(locationPoint, null);
+                    // positionPoint holds the device position and targetPoint the target, as new
+                    // Points from pj.toPixels each frame.
+                    positionPoint = pj.toPixels(locationPoint, null);
                     targetPoint = pj.toPixels(target, null);
-                    canvas.drawLine(anchorPoint.x, anchorPoint.y,
+                    canvas.drawLine(positionPoint.x, positionPoint.y,
                             targetPoint.x, targetPoint.y, labelPaint); // draw the line between the anchor and the user
 
                     // draw the text label
                     linePath = new Path();
-                    // The path always starts at the end with the smaller b() value, so the text
+                    // The path always starts at the end with the smaller longitude, so the text
                     // runs one way along it. The arrow is appended when the path heads toward the
                     // target and prepended when the path starts at it, so the arrows always point
                     // at the target.
@@ -509,16 +508,16 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
                     // from west to east
                     if (this.locationPoint.getLongitude() <= target.getLongitude()) {
                         distanceLabel += ">>";
-                        linePath.moveTo(anchorPoint.x, anchorPoint.y);
+                        linePath.moveTo(positionPoint.x, positionPoint.y);
                         linePath.lineTo(targetPoint.x, targetPoint.y);
                     } else {
                         distanceLabel = "<< " + distanceLabel;
                         linePath.moveTo(targetPoint.x, targetPoint.y);
-                        linePath.lineTo(anchorPoint.x, anchorPoint.y);
+                        linePath.lineTo(positionPoint.x, positionPoint.y);
                     }
 
                     // reduce the fontsize if the text label is too long or alternatively, not display it at all
-                    double diagonal = Math.sqrt((targetPoint.y - anchorPoint.y) * (targetPoint.y - anchorPoint.y) + (targetPoint.x - anchorPoint.x) * (targetPoint.x - anchorPoint.x));
+                    double diagonal = Math.sqrt((targetPoint.y - positionPoint.y) * (targetPoint.y - positionPoint.y) + (targetPoint.x - positionPoint.x) * (targetPoint.x - positionPoint.x));
                     // The size is reset every frame because the fallback below may have shrunk
                     // this shared paint on an earlier frame.
                     labelPaint.setTextSize(15.5f * context.getResources().getDisplayMetrics().density);
@@ -592,9 +591,8 @@ public class AnchorOverlay extends org.osmdroid.views.overlay.Overlay implements
 
     @Override
     public boolean onTouchEvent(MotionEvent event, MapView mv) {
-        // Action 2 is MotionEvent.ACTION_MOVE, so onMapMove runs during drags, and the event still
-        // goes to the superclass.
-        if (event.getAction() == 2) {
+        // onMapMove runs during drags, and the event still goes to the superclass.
+        if (event.getAction() == MotionEvent.ACTION_MOVE) {
             onMapMove();
         }
         return super.onTouchEvent(event, mv);

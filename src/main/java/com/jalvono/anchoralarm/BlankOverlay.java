@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import org.osmdroid.views.MapView;
 
 /**
- * Its only override, a, is empty.
+ * Its only override, draw, is empty.
  */
 public class BlankOverlay extends org.osmdroid.views.overlay.Overlay {
 

@@ -22,8 +22,8 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
     private Paint crosshairPaint;
     private Paint textPaint;
     private Paint labelPaint;
-    private int largeTextSize;
-    private int smallTextSize;
+    private int scaleTextSize;
+    private int textSize;
     private float density;
     private float centerLatitude;
     private float centerLongitude;
@@ -62,8 +62,8 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
         density = context.getResources().getDisplayMetrics().density;
 
         // Pixel sizes scale with density. At density 2 these are 28 and 34 px.
-        largeTextSize = (int) (14 * density);
-        smallTextSize = (int) (17 * density);
+        scaleTextSize = (int) (14 * density);
+        textSize = (int) (17 * density);
 
         crosshairPaint = new Paint();
         crosshairPaint.getStyle();
@@ -85,7 +85,7 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setStrokeWidth(2);
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(smallTextSize);
+        textPaint.setTextSize(textSize);
         if (prefs.getInt("map_layer_index", 0) == 1) {
             textPaint.setColor(Color.rgb(255, 255, 255));
         } else {
@@ -126,7 +126,7 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
         labelPaint.setStyle(Paint.Style.FILL);
         labelPaint.setStrokeWidth(1);
         labelPaint.setAntiAlias(true);
-        labelPaint.setTextSize(largeTextSize);
+        labelPaint.setTextSize(scaleTextSize);
         if (prefs.getInt("map_layer_index", 0) == 1) {
             labelPaint.setColor(Color.rgb(255, 255, 255));
         } else {
@@ -138,7 +138,7 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
         linePaint.setStyle(Paint.Style.FILL);
         linePaint.setStrokeWidth(2);
         linePaint.setAntiAlias(true);
-        linePaint.setTextSize(largeTextSize);
+        linePaint.setTextSize(scaleTextSize);
         if (prefs.getInt("map_layer_index", 0) == 1) {
             linePaint.setColor(Color.rgb(255, 255, 255));
         } else {
@@ -178,21 +178,19 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
 
         center = (org.osmdroid.util.GeoPoint) mapView.getMapCenter();
         // Both values are divided by 1E6, so 43500000 becomes 43.5.
-        centerLatitude = (float) center.getLatitudeE6() / 1E6F;
-        centerLongitude = (float) center.getLongitudeE6() / 1E6F;
+        centerLatitude = center.getLatitudeE6() / 1E6F;
+        centerLongitude = center.getLongitudeE6() / 1E6F;
 
         centerPoint = mapView.getProjection().toPixels(center, null);
-        centerX = (int) centerPoint.x;
-        centerY = (int) centerPoint.y;
+        centerX = centerPoint.x;
+        centerY = centerPoint.y;
 
-        float crosshairCircleRadius = circleRadius;
-
-        canvas.drawCircle(centerX, centerY, crosshairCircleRadius, crosshairPaint);
-        canvas.drawCircle(centerX, centerY, crosshairCircleRadius / 10, crosshairPaint);
-        canvas.drawLine(centerX - 2 * circleRadius, centerY, centerX - crosshairCircleRadius, centerY, crosshairPaint);
-        canvas.drawLine(centerX + 2 * circleRadius, centerY, centerX + crosshairCircleRadius, centerY, crosshairPaint);
-        canvas.drawLine(centerX, centerY - 2 * circleRadius, centerX, centerY - crosshairCircleRadius, crosshairPaint);
-        canvas.drawLine(centerX, centerY + 2 * circleRadius, centerX, centerY + crosshairCircleRadius, crosshairPaint);
+        canvas.drawCircle(centerX, centerY, circleRadius, crosshairPaint);
+        canvas.drawCircle(centerX, centerY, circleRadius / 10, crosshairPaint);
+        canvas.drawLine(centerX - 2 * circleRadius, centerY, centerX - circleRadius, centerY, crosshairPaint);
+        canvas.drawLine(centerX + 2 * circleRadius, centerY, centerX + circleRadius, centerY, crosshairPaint);
+        canvas.drawLine(centerX, centerY - 2 * circleRadius, centerX, centerY - circleRadius, crosshairPaint);
+        canvas.drawLine(centerX, centerY + 2 * circleRadius, centerX, centerY + circleRadius, crosshairPaint);
 
         // scale
         if (showMapScale) {
@@ -222,14 +220,13 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
 
             // The bar length in pixels is the vertical screen distance to a point `scale` degrees
             // north. It is then drawn horizontally.
-            float nextLat = (float) (centerLatitude + scale);
+            float nextLat = centerLatitude + scale;
             org.osmdroid.util.GeoPoint nextLatLngMax = new org.osmdroid.util.GeoPoint(nextLat, centerLongitude);
-            Point maxPoint = (Point) mapView.getProjection().toPixels(nextLatLngMax, null);
+            Point maxPoint = mapView.getProjection().toPixels(nextLatLngMax, null);
 
-            // Despite the name, this is the view's left edge: centre x minus half the width.
-            // scaleBottom is likewise the bottom edge.
-            int scaleRight = centerX - mapView.getWidth() / 2;
-            int scaleBottom = centerY + mapView.getHeight() / 2;
+            // The view's left and bottom edges: the centre less or plus half the size.
+            int viewLeft = centerX - mapView.getWidth() / 2;
+            int viewBottom = centerY + mapView.getHeight() / 2;
 
             // draw the scale only when the visible latitude span is large enough
             if (Math.abs(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6()) / 1E6F > 1 / 1200.0) {
@@ -245,10 +242,10 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
                 else if (scaleLength < 1)
                     scaleString = String.format("%,.1f", scaleLength) + " NM";
 
-                float scaleLeft = scaleRight + marginLeft;
+                float scaleLeft = viewLeft + marginLeft;
                 // At density 2 (text size 28), this puts the bar 2*30 + 5 + 45 = 110 px above the
                 // bottom edge.
-                float scaleTop = scaleBottom - (tickSpacing * (largeTextSize + 2)) - 5 - labelOffset;
+                float scaleTop = viewBottom - (tickSpacing * (scaleTextSize + 2)) - 5 - labelOffset;
 
                 // Box width is a 5 px gap, plus the bar length, plus the label width, plus 4 px
                 // padding.
@@ -258,8 +255,8 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
                 scalePath.setFillType(Path.FillType.EVEN_ODD);
                 // The box runs from one text height plus 2 px above scaleTop to 3 px below it, 1
                 // px wider on each side. It is filled first, then outlined.
-                scalePath.moveTo(scaleLeft - 1, scaleTop - largeTextSize - 2);
-                scalePath.lineTo(scaleLeft + scaleWidth + 1, scaleTop - largeTextSize - 2);
+                scalePath.moveTo(scaleLeft - 1, scaleTop - scaleTextSize - 2);
+                scalePath.lineTo(scaleLeft + scaleWidth + 1, scaleTop - scaleTextSize - 2);
                 scalePath.lineTo(scaleLeft + scaleWidth + 1, scaleTop + 3);
                 scalePath.lineTo(scaleLeft - 1, scaleTop + 3);
                 scalePath.close();
@@ -271,10 +268,10 @@ public class CrosshairScaleOverlay extends org.osmdroid.views.overlay.Overlay {
                 linePaint.setStrokeWidth(2);
                 // The bar sits half a radius above scaleTop. The end ticks are a full radius high;
                 // the middle tick runs from a quarter to three quarters of the radius.
-                canvas.drawLine(scaleLeft + 2, scaleTop - crosshairCircleRadius / 2, scaleLeft + 2 + Math.abs(centerY - maxPoint.y), scaleTop - crosshairCircleRadius / 2, linePaint);
-                canvas.drawLine(scaleLeft + 2, scaleTop, scaleLeft + 2, scaleTop - crosshairCircleRadius, linePaint);
-                canvas.drawLine(scaleLeft + 2 + Math.abs(centerY - maxPoint.y), scaleTop, scaleLeft + 2 + Math.abs(centerY - maxPoint.y), scaleTop - crosshairCircleRadius, linePaint);
-                canvas.drawLine(scaleLeft + 2 + (Math.abs(centerY - maxPoint.y) / 2), scaleTop - crosshairCircleRadius / 4, scaleLeft + 2 + (Math.abs(centerY - maxPoint.y) / 2), scaleTop - (crosshairCircleRadius * 0.75f), linePaint);
+                canvas.drawLine(scaleLeft + 2, scaleTop - circleRadius / 2, scaleLeft + 2 + Math.abs(centerY - maxPoint.y), scaleTop - circleRadius / 2, linePaint);
+                canvas.drawLine(scaleLeft + 2, scaleTop, scaleLeft + 2, scaleTop - circleRadius, linePaint);
+                canvas.drawLine(scaleLeft + 2 + Math.abs(centerY - maxPoint.y), scaleTop, scaleLeft + 2 + Math.abs(centerY - maxPoint.y), scaleTop - circleRadius, linePaint);
+                canvas.drawLine(scaleLeft + 2 + (Math.abs(centerY - maxPoint.y) / 2), scaleTop - circleRadius / 4, scaleLeft + 2 + (Math.abs(centerY - maxPoint.y) / 2), scaleTop - (circleRadius * 0.75f), linePaint);
 
                 linePaint.setStrokeWidth(1);
                 // The label baseline is at scaleTop, 5 px right of the bar's end.

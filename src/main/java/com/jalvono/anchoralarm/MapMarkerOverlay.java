@@ -26,7 +26,7 @@ public class MapMarkerOverlay extends org.osmdroid.views.overlay.ItemizedOverlay
 	private Context context;
 	
 	
-	public MapMarkerOverlay(Activity aStartupMap, Drawable defaultMarker, MapView mapView) {
+	public MapMarkerOverlay(Activity activity, Drawable defaultMarker, MapView mapView) {
 		super(defaultMarker);
 		icon = defaultMarker;
 		context = JalvoNoApp.getAppContext();
@@ -68,26 +68,25 @@ public class MapMarkerOverlay extends org.osmdroid.views.overlay.ItemizedOverlay
 	}
 
 	@Override
-	public boolean onSnapToItem(int i, int j, Point arg2, org.osmdroid.api.IMapView arg3) {
+	public boolean onSnapToItem(int x, int y, Point snapPoint, org.osmdroid.api.IMapView mapView) {
 		return false;
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0, MapView arg1) {
+	public boolean onTouchEvent(MotionEvent event, MapView mapView) {
 		return false;
 	}
 	public void addMarker(org.osmdroid.util.GeoPoint gp, String name, String desc, double angle, int anchorPlace) {
-		org.osmdroid.views.overlay.OverlayItem point;
-		point = new org.osmdroid.views.overlay.OverlayItem(name, desc, gp);
+		org.osmdroid.views.overlay.OverlayItem item;
+		item = new org.osmdroid.views.overlay.OverlayItem(name, desc, gp);
 		// anchorPlace 0 anchors at BOTTOM_CENTER; any other value anchors at CENTER.
 		if(anchorPlace == 0)
-			point.setMarkerHotspot(org.osmdroid.views.overlay.OverlayItem.HotspotPlace.BOTTOM_CENTER);
+			item.setMarkerHotspot(org.osmdroid.views.overlay.OverlayItem.HotspotPlace.BOTTOM_CENTER);
 		else
-			point.setMarkerHotspot(org.osmdroid.views.overlay.OverlayItem.HotspotPlace.CENTER);
+			item.setMarkerHotspot(org.osmdroid.views.overlay.OverlayItem.HotspotPlace.CENTER);
 		
-		Drawable m = icon;
-		final int ih = m.getIntrinsicHeight();
-		final int iw = m.getIntrinsicWidth();
+		final int ih = icon.getIntrinsicHeight();
+		final int iw = icon.getIntrinsicWidth();
 		
 		int cX = iw / 2;
 		int cY = ih / 2;
@@ -95,9 +94,9 @@ public class MapMarkerOverlay extends org.osmdroid.views.overlay.ItemizedOverlay
 		// bitmap around its centre point for correct alignment
 		Matrix matrix = new Matrix();
 		// angle is in degrees; a 40x60 icon turns about (20, 30).
-		matrix.setRotate((float) angle, (float) cX, (float) cY);
+		matrix.setRotate((float) angle, cX, cY);
 
-		Bitmap bitmap = toBitmap(m);
+		Bitmap bitmap = toBitmap(icon);
 		// The result is sized to the rotated bounds, so 90 degrees turns 40x60 into 60x40.
 		Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, iw, ih,
 				matrix, false);
@@ -105,8 +104,8 @@ public class MapMarkerOverlay extends org.osmdroid.views.overlay.ItemizedOverlay
 		
 		Resources resources = context.getResources();
 		BitmapDrawable bmpd = new BitmapDrawable(resources,rotatedBitmap);
-		point.setMarker(bmpd);
-		markers.add(point);
+		item.setMarker(bmpd);
+		markers.add(item);
 		populate();
 	}
 

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import org.osmdroid.views.MapView;
 
 /**
- * Draws the track as one path. Points are held as ints, and each is passed through pj.r in place
- * the first time it is drawn.
+ * Draws the track as one path. Points are held as ints, and each is passed through
+ * pj.toProjectedPixels in place the first time it is drawn.
  */
 public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 	private static final String LOG_TAG = "p";
@@ -99,7 +99,7 @@ public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 	class LoadTrackTask extends AsyncTask<Integer, Integer, Void> {
 		@Override
 		protected Void doInBackground(Integer... args) {
-			ArrayList<Location> points = new ArrayList<Location>();
+			ArrayList<Location> locations = new ArrayList<Location>();
 			new TrackDatabase(JalvoNoApp.getAppContext()).close();
 
 
@@ -107,14 +107,14 @@ public class TrackOverlay extends org.osmdroid.views.overlay.Overlay {
 			// the drawing.
 			loadedPoints = new ArrayList<Point>();
 
-			points = TrackDatabase.getTrackPoints(args[0]);
+			locations = TrackDatabase.getTrackPoints(args[0]);
 
-			for (int i = 0; i < points.size(); i++) {
+			for (int i = 0; i < locations.size(); i++) {
 				// Degrees times 1e6, truncated to int: 48.8566 becomes 48856600.
-				addLoadedPoint((int) (points.get(i).getLatitude() * 1e6), (int) (points.get(i).getLongitude() * 1e6));
+				addLoadedPoint((int) (locations.get(i).getLatitude() * 1e6), (int) (locations.get(i).getLongitude() * 1e6));
 			}
 
-			Log.d(LOG_TAG, "Loaded " + points.size() + " points in pathOverlay");
+			Log.d(LOG_TAG, "Loaded " + locations.size() + " points in pathOverlay");
 
 			return null;
 		}
