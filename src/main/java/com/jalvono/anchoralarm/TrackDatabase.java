@@ -37,12 +37,12 @@ public class TrackDatabase {
 	/**
 	 * Rows come back oldest first; no rows gives an empty list.
 	 */
-	public static ArrayList<Location> getTrackPoints(int NUMBER_POINTS) {
+	public static ArrayList<Location> getTrackPoints(int daysToLoad) {
 		ArrayList<Location> lst_points = new ArrayList<Location>();
 		org.joda.time.DateTimeZone zone = org.joda.time.DateTimeZone.getDefault();
 
 		String selectQuery = "SELECT latitude, longitude,altitude, accuracy, speed, bearing, timestamp FROM track_points WHERE timestamp >="
-				+ new org.joda.time.DateTime(zone).plusDays(-NUMBER_POINTS).withZone(org.joda.time.DateTimeZone.UTC).getMillis()
+				+ new org.joda.time.DateTime(zone).plusDays(-daysToLoad).withZone(org.joda.time.DateTimeZone.UTC).getMillis()
 				+ " ORDER BY timestamp ASC";
 
 		Cursor cursor = database.rawQuery(selectQuery, null);
@@ -51,13 +51,13 @@ public class TrackDatabase {
 		if (cursor != null && cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				Location loc = new Location("track_db");
-				loc.setLatitude((double) cursor.getDouble(cursor.getColumnIndex("latitude")));
-				loc.setLongitude((double) cursor.getDouble(cursor.getColumnIndex("longitude")));
-				loc.setAltitude((double) cursor.getDouble(cursor.getColumnIndex("altitude")));
-				loc.setAccuracy((float) cursor.getFloat(cursor.getColumnIndex("accuracy")));
-				loc.setSpeed((float) cursor.getFloat(cursor.getColumnIndex("speed")));
-				loc.setBearing((float) cursor.getFloat(cursor.getColumnIndex("bearing")));
-				loc.setTime((long) cursor.getLong(cursor.getColumnIndex("timestamp")));
+				loc.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
+				loc.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
+				loc.setAltitude(cursor.getDouble(cursor.getColumnIndex("altitude")));
+				loc.setAccuracy(cursor.getFloat(cursor.getColumnIndex("accuracy")));
+				loc.setSpeed(cursor.getFloat(cursor.getColumnIndex("speed")));
+				loc.setBearing(cursor.getFloat(cursor.getColumnIndex("bearing")));
+				loc.setTime(cursor.getLong(cursor.getColumnIndex("timestamp")));
 
 				lst_points.add(loc);
 				cursor.moveToNext();
@@ -67,13 +67,13 @@ public class TrackDatabase {
 		return lst_points;
 	}
 
-	public void deleteOldTracks(int NO_TRACKS) {
+	public void deleteOldTracks(int daysToKeep) {
 		org.joda.time.DateTimeZone zone = org.joda.time.DateTimeZone.getDefault();
 
 		// Inclusive cutoff: a row stamped exactly at it is deleted too.
-		String selectQuery = "DELETE  from track_points WHERE timestamp <="
-				+ new org.joda.time.DateTime(zone).withTimeAtStartOfDay().plusDays(-NO_TRACKS + 1).withZone(org.joda.time.DateTimeZone.UTC).getMillis();
-		database.execSQL(selectQuery);
+		String deleteQuery = "DELETE  from track_points WHERE timestamp <="
+				+ new org.joda.time.DateTime(zone).withTimeAtStartOfDay().plusDays(-daysToKeep + 1).withZone(org.joda.time.DateTimeZone.UTC).getMillis();
+		database.execSQL(deleteQuery);
 	}
 
 	public void insertPoint(Location loc) {
