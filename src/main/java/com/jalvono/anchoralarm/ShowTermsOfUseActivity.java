@@ -20,7 +20,7 @@ public class ShowTermsOfUseActivity extends Activity {
 
         setContentView(R.layout.terms_of_use);
 
-        TextView mTextView = (TextView) findViewById(R.id.textView_terms_of_use);
+        TextView mTextView = findViewById(R.id.textView_terms_of_use);
 
         // ScrollingMovementMethod lets long terms scroll inside the TextView itself, without an
         // enclosing ScrollView.

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class SplashActivity extends Activity {
      * Allow the user to look at the terms of use of this app
      */
     private void setupTermsButton() {
-        Button button = (Button) findViewById(R.id.button_terms_of_use);
+        Button button = findViewById(R.id.button_terms_of_use);
         View.OnClickListener mClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +116,7 @@ public class SplashActivity extends Activity {
             }
         };
 
-        FloatingActionButton button = (FloatingActionButton) findViewById(R.id.fab_ok);
+        FloatingActionButton button = findViewById(R.id.fab_ok);
         button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
         button.setOnClickListener(mClickListener);
     }
@@ -138,7 +139,7 @@ public class SplashActivity extends Activity {
                 }
             }
         };
-        ImageButton button = (ImageButton) findViewById(R.id.imageButton_logo1);
+        ImageButton button = findViewById(R.id.imageButton_logo1);
         button.setOnClickListener(mClickListener);
     }
 
@@ -158,7 +159,7 @@ public class SplashActivity extends Activity {
                 }
             }
         };
-        ImageButton button = (ImageButton) findViewById(R.id.imageButton_logo2);
+        ImageButton button = findViewById(R.id.imageButton_logo2);
         button.setOnClickListener(mClickListener);
     }
 
@@ -178,7 +179,7 @@ public class SplashActivity extends Activity {
                 }
             }
         };
-        ImageButton button = (ImageButton) findViewById(R.id.imageButton_logo3);
+        ImageButton button = findViewById(R.id.imageButton_logo3);
         button.setOnClickListener(mClickListener);
     }
 
@@ -233,25 +234,24 @@ public class SplashActivity extends Activity {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                     dialog.setContentView(R.layout.exit_dialog);
-                    // A colour of 0 is fully transparent, so only the layout's own background
-                    // shows.
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    // A transparent window background, so only the layout's own background shows.
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                    TextView content = (TextView) dialog.findViewById(R.id.TexViewMessage);
+                    TextView content = dialog.findViewById(R.id.TexViewMessage);
                     content.setText(getString(R.string.msg_confirm_deny_multiple_permissions));
 
                     // OK only closes the dialog. permissionsGranted stays false, so the OK button
                     // will ask again.
-                    Button okButton = ((Button) dialog.findViewById(R.id.buttonOk));
+                    Button okButton = dialog.findViewById(R.id.buttonOk);
                     okButton.setOnClickListener(new android.view.View.OnClickListener() {
                         public void onClick(View v) {
                             dialog.dismiss();
                         }
                     });
 
-                    // The re-request uses code 100, so its result comes back through the
-                    // PERMISSION_ALL case.
-                    Button noButton = ((Button) dialog.findViewById(R.id.buttonNo));
+                    // The re-request uses PERMISSION_ALL, so its result comes back through that
+                    // case.
+                    Button noButton = dialog.findViewById(R.id.buttonNo);
                     noButton.setOnClickListener(new android.view.View.OnClickListener() {
                         public void onClick(View v) {
                             // ask permission again to the user
@@ -259,7 +259,7 @@ public class SplashActivity extends Activity {
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                             Manifest.permission.ACCESS_FINE_LOCATION
                                     },
-                                    100);
+                                    PERMISSION_ALL);
                             dialog.dismiss();
 
                         }
@@ -283,7 +283,6 @@ public class SplashActivity extends Activity {
         activity = this;
         context = JalvoNoApp.getAppContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = preferences.edit();
 
         Log.v(TAG, "====================================================");
         Log.v(TAG, "JalvoNo AA Launched");
@@ -303,7 +302,7 @@ public class SplashActivity extends Activity {
         setupLogo2Link();
         setupLogo3Link();
 
-        TextView img_text = (TextView) findViewById(R.id.textView_other_apps);
+        TextView img_text = findViewById(R.id.textView_other_apps);
         img_text.setText(R.string.splash_other_apps);
 
 
