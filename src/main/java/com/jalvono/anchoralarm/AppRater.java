@@ -22,7 +22,7 @@ public class AppRater {
 	 */
 	public static void checkAndShowRater(final Context context) {
 
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		if (prefs.getBoolean("dontshowagain", false)) {
@@ -78,27 +78,27 @@ public class AppRater {
 
 		ll.addView(tv);
 
-		LinearLayout rb = new LinearLayout(context);
-		rb.setOrientation(LinearLayout.HORIZONTAL);
-		rb.setGravity(Gravity.CENTER);
-		rb.setLayoutParams(new RelativeLayout.LayoutParams(
+		LinearLayout ratingLayout = new LinearLayout(context);
+		ratingLayout.setOrientation(LinearLayout.HORIZONTAL);
+		ratingLayout.setGravity(Gravity.CENTER);
+		ratingLayout.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT));
 
 		RatingBar raterBar = new RatingBar(context);
-		raterBar.setStepSize((float) 0.5);
+		raterBar.setStepSize(0.5f);
 		raterBar.setNumStars(5);
-		raterBar.setRating((float) 4.5);
+		raterBar.setRating(4.5f);
 		// Display only; the rating is fixed at 4.5 and the user cannot change it.
 		raterBar.setIsIndicator(true);
-		rb.addView(raterBar);
+		ratingLayout.addView(raterBar);
 
-		ll.addView(rb);
+		ll.addView(ratingLayout);
 
-		Button b1 = new Button(context);
-		b1.setText(context.getString(R.string.app_rater_button_rate)
+		Button rateButton = new Button(context);
+		rateButton.setText(context.getString(R.string.app_rater_button_rate)
 				+ "Mooring Guard");
-		b1.setOnClickListener(new View.OnClickListener() {
+		rateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (editor != null) {
 					editor.putBoolean("dontshowagain", true);
@@ -114,21 +114,21 @@ public class AppRater {
 				dialog.dismiss();
 			}
 		});
-		ll.addView(b1);
+		ll.addView(rateButton);
 
-		Button b2 = new Button(context);
-		b2.setText(context.getString(R.string.app_rater_button_remind_me_later));
+		Button laterButton = new Button(context);
+		laterButton.setText(context.getString(R.string.app_rater_button_remind_me_later));
 		// Only dismisses; the counters already restarted, so the prompt returns later.
-		b2.setOnClickListener(new View.OnClickListener() {
+		laterButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		ll.addView(b2);
+		ll.addView(laterButton);
 
-		Button b3 = new Button(context);
-		b3.setText(context.getString(R.string.app_rater_button_dont_show_again));
-		b3.setOnClickListener(new View.OnClickListener() {
+		Button neverButton = new Button(context);
+		neverButton.setText(context.getString(R.string.app_rater_button_dont_show_again));
+		neverButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (editor != null) {
 					editor.putBoolean("dontshowagain", true);
@@ -137,7 +137,7 @@ public class AppRater {
 				dialog.dismiss();
 			}
 		});
-		ll.addView(b3);
+		ll.addView(neverButton);
 
 		dialog.setContentView(ll);
 		dialog.show();

@@ -158,8 +158,8 @@ public class ContactUsActivity extends AppCompatActivity {
                 // The authority must match the FileProvider declared for the app. getUriForFile
                 // throws IllegalArgumentException for a path outside its roots; the catch below
                 // then skips the chooser.
-                Uri path2 = FileProvider.getUriForFile(this.getApplicationContext(), "com.jalvono.anchoralarm.fileprovider", fileLocation);
-                attachmentsUri.add(path2);
+                Uri attachmentUri = FileProvider.getUriForFile(this.getApplicationContext(), "com.jalvono.anchoralarm.fileprovider", fileLocation);
+                attachmentsUri.add(attachmentUri);
             }
             emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachmentsUri);
 

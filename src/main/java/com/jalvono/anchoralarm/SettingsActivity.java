@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.ListPreference;
@@ -147,7 +148,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<Header> target) {
         // Fragment class names in pref_headers must be accepted by isValidFragment.
         loadHeadersFromResource(R.xml.pref_headers, target);
@@ -174,7 +175,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * This fragment shows general preferences only.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GeneralPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -203,7 +204,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * This fragment shows charts preferences only.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class ChartsPreferenceFragment extends PreferenceFragment
             implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -287,7 +288,6 @@ public class SettingsActivity extends PreferenceActivity {
             SeekBarPreference pref = (SeekBarPreference) getPreferenceScreen().findPreference("brinotor_depth_areas");
             pref.setSummary(Integer.toString(depthAreas));
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(JalvoNoApp.getAppContext());
             Preference loginToBrinotor = getPreferenceScreen().findPreference("login_to_brinotor");
 
             loginToBrinotor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -410,7 +410,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * This fragment shows alarm preferences only.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class AlarmStrategyPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -436,7 +436,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * This fragment shows track preferences only.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class TrackPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -446,7 +446,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             bindSummary(findPreference("history_to_load_list"));
 
-            final Preference button = (Preference) findPreference("load_gpx_from_wr_button");
+            final Preference button = findPreference("load_gpx_from_wr_button");
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference arg0) {
@@ -464,14 +464,14 @@ public class SettingsActivity extends PreferenceActivity {
                             "/jalvono/track/" + file + ".gpx";
 
                     // Import today's track file into the track database
-                    GPXParser gpxControllerCh = new GPXParser();
+                    GPXParser gpxParser = new GPXParser();
                     TrackDatabase db_tracks = new TrackDatabase(context);
                     FileInputStream fin = null;
                     try {
                         // A missing file goes to the FileNotFoundException branch, so nothing is
                         // imported and no toast is shown.
                         fin = new FileInputStream(path);
-                        GPX gpx = gpxControllerCh.parseGPX(fin);
+                        GPX gpx = gpxParser.parseGPX(fin);
                         // getTracks returns a HashSet, so when the file holds several tracks,
                         // which one is taken does not follow their order in the file. If the set
                         // is empty, currentTrack stays the new empty Track.
@@ -482,30 +482,30 @@ public class SettingsActivity extends PreferenceActivity {
                             currentTrack = (Track) j.next();
                             break;
                         }
-                        ArrayList<Waypoint> segments = currentTrack.getTrackPoints();
+                        ArrayList<Waypoint> trackPoints = currentTrack.getTrackPoints();
 
                         // Save the track in the database
                         Location location = new Location("jalvono_wr");
                         db_tracks.beginTransaction();
                         // The same Location object is refilled for every point, so a point without
                         // HDOP keeps the accuracy of the point before it.
-                        for (Waypoint segment : segments) {
-                            location.setTime(segment.getTime().getTime());
-                            location.setLatitude(segment.getLatitude());
-                            location.setLongitude(segment.getLongitude());
+                        for (Waypoint trackPoint : trackPoints) {
+                            location.setTime(trackPoint.getTime().getTime());
+                            location.setLatitude(trackPoint.getLatitude());
+                            location.setLongitude(trackPoint.getLongitude());
                             location.setAltitude(1.0);
-                            if (segment.getHdop() != null) {
-                                double accuracy = segment.getHdop().doubleValue();
+                            if (trackPoint.getHdop() != null) {
+                                double hdop = trackPoint.getHdop().doubleValue();
                                 // Accuracy in metres is taken as five times HDOP, e.g. HDOP 1.2
                                 // gives 6.0.
-                                location.setAccuracy((float) (accuracy * 5.0d));
+                                location.setAccuracy((float) (hdop * 5.0d));
                             }
                             db_tracks.insertPoint(location);
                         }
                         db_tracks.commitTransaction();
 
                         // User feedback for the number of points imported
-                        int nb_points_imported = segments.size();
+                        int nb_points_imported = trackPoints.size();
                         // Counts every trackpoint read. The resource's $1 placeholder is replaced
                         // textually with the count.
                         Toast toast = Toast.makeText(context, getString(R.string.toast_imported_track).replace("$1", String.valueOf(nb_points_imported)), Toast.LENGTH_LONG);
@@ -552,7 +552,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * This fragment shows GPS preferences only.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GPSPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
