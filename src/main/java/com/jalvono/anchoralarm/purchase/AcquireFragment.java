@@ -52,8 +52,8 @@ public class AcquireFragment extends DialogFragment {
     /**
      * Both values are in milliseconds.
      */
-    private static long AUTO_SCROLL_DELAY = 3000;
-    private static long AUTO_SCROLL_PERIOD = 1000;
+    private static long AUTO_SCROLL_PERIOD = 3000;
+    private static long AUTO_SCROLL_DELAY = 1000;
     /**
      * Static, so pager and page position are shared by every instance of this fragment.
      */
@@ -134,7 +134,7 @@ public class AcquireFragment extends DialogFragment {
         for (int i = 0; i < pageImages.length; i++)
             pageImgList.add(pageImages[i]);
 
-        pager = (ViewPager) rootView.findViewById(R.id.pager);
+        pager = rootView.findViewById(R.id.pager);
         pager.setAdapter(new ImagePagerAdapter(getActivity(), pageImgList));
         pager.setPageTransformer(true, new PageTransformer());
 
@@ -186,7 +186,7 @@ public class AcquireFragment extends DialogFragment {
         };
         // Timer.schedule takes delay then period, so the first slide comes after 1000 ms and then
         // one every 3000 ms.
-        timer.schedule(timerTask, AUTO_SCROLL_PERIOD, AUTO_SCROLL_DELAY);
+        timer.schedule(timerTask, AUTO_SCROLL_DELAY, AUTO_SCROLL_PERIOD);
     }
 
     private void setLoading(boolean loading) {
@@ -205,8 +205,8 @@ public class AcquireFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.acquire_fragment_ll, container, false);
-        errorText = (TextView) rootView.findViewById(R.id.error_textview);
-        skuList = (RecyclerView) rootView.findViewById(R.id.list);
+        errorText = rootView.findViewById(R.id.error_textview);
+        skuList = rootView.findViewById(R.id.list);
         waitScreen = rootView.findViewById(R.id.screen_wait);
         Log.d("AcquireFragment", "FragmentA.onCreateView() has been called.");
         Toolbar myToolbar = rootView.findViewById(R.id.toolbar);
@@ -290,10 +290,10 @@ public class AcquireFragment extends DialogFragment {
 
     public class SkuPriceComparator implements Comparator<SkuItem> {
         @Override
-        public int compare(SkuItem skuItem, SkuItem t1) {
-            if (skuItem.getSkuDetails().getPriceAmountMicros() < t1.getSkuDetails().getPriceAmountMicros()) {
+        public int compare(SkuItem skuItem, SkuItem other) {
+            if (skuItem.getSkuDetails().getPriceAmountMicros() < other.getSkuDetails().getPriceAmountMicros()) {
                 return -1;
-            } else if (skuItem.getSkuDetails().getPriceAmountMicros() > t1.getSkuDetails().getPriceAmountMicros()) {
+            } else if (skuItem.getSkuDetails().getPriceAmountMicros() > other.getSkuDetails().getPriceAmountMicros()) {
                 return 1;
             } else {
                 return 0;
