@@ -109,10 +109,10 @@ public class ChartChooserActivity extends ListActivity {
             }
         }
 
-        Button buttonLoad = (Button) findViewById(R.id.buttonLoad);
-        Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
-        Button buttonAll = (Button) findViewById(R.id.buttonAll);
-        Button buttonNone = (Button) findViewById(R.id.buttonNone);
+        Button buttonLoad = findViewById(R.id.buttonLoad);
+        Button buttonCancel = findViewById(R.id.buttonCancel);
+        Button buttonAll = findViewById(R.id.buttonAll);
+        Button buttonNone = findViewById(R.id.buttonNone);
 
         buttonAll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

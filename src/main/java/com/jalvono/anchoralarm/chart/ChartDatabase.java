@@ -1,7 +1,6 @@
 package com.jalvono.anchoralarm.chart;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -175,12 +174,10 @@ public class ChartDatabase {
 			return columns;
 		}
 		StringBuffer nextColumn = new StringBuffer();
-		char c;
 		boolean insideQuotes = false;
 		boolean columnHasQuote = false; // to distinguish between empty and quoted colums
 		boolean doubleQuoteKept = false; // only the first double quote of a quoted section is kept
-		for (char aChar : data.toCharArray()) {
-			c = aChar;
+		for (char c : data.toCharArray()) {
 			if (insideQuotes) {
 				if (c == quote) {
 					insideQuotes = false;
@@ -271,11 +268,11 @@ public class ChartDatabase {
     public int getDisclosed(String country) {
     	int disclosed = -1;
 
-		String qu = "SELECT disclosed "
+		String query = "SELECT disclosed "
 				+ "FROM disclosure "
 				+ " WHERE country = ?;";
 
-        Cursor cursor =	database.rawQuery(qu, new String[] {String.valueOf(country)});
+        Cursor cursor =	database.rawQuery(query, new String[] {String.valueOf(country)});
 
         if (cursor.moveToFirst()) {
         	disclosed = cursor.getInt(cursor.getColumnIndex("disclosed"));
@@ -292,8 +289,8 @@ public class ChartDatabase {
 
     public ArrayList<String> getDisclosureTerms(String name) {
 		String term = "";
-		String qu = "SELECT disclosure FROM charts WHERE name  LIKE '%" + name.replaceAll("'", " ") + "%'";
-		Cursor cursor =	database.rawQuery(qu, null);
+		String query = "SELECT disclosure FROM charts WHERE name  LIKE '%" + name.replaceAll("'", " ") + "%'";
+		Cursor cursor =	database.rawQuery(query, null);
 
 		if (cursor.moveToFirst()) {
 			term = cursor.getString(0);
@@ -309,11 +306,11 @@ public class ChartDatabase {
 		ArrayList<ChartProduct> charts = new ArrayList<ChartProduct>();
 		Cursor cursor;
 		
-		String qu = "SELECT source, name, description, minzoom, maxzoom, size, timestamp,"
+		String query = "SELECT source, name, description, minzoom, maxzoom, size, timestamp,"
 				+ "westlong,northlat,eastlong,southlat, url, version, downloaded, format, sku, owned, purchasetime, price, active, polygon "
 					+ "FROM charts "
 					+ "WHERE source LIKE ? ORDER BY source, name ASC";
-		cursor = database.rawQuery(qu, new String[] {"%" + sourceString + "%"});
+		cursor = database.rawQuery(query, new String[] {"%" + sourceString + "%"});
 		
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
@@ -459,7 +456,6 @@ public class ChartDatabase {
 	}
 
 	void importChartList() {
-		AssetManager am = context.getAssets();
 		AssetConfigurator conf = new AssetConfigurator(AssetConfig.DEFAULT);
 
 		Long startTime = System.currentTimeMillis();
@@ -488,38 +484,38 @@ public class ChartDatabase {
 					i++;
 					if(i > 1) {// Ignore the first line as this is the headings line
 
-						List<String> st = parseCsvLine(strLine);
-						if(st.size() > 1) {
+						List<String> fields = parseCsvLine(strLine);
+						if(fields.size() > 1) {
 							if (offline) {
-								Log.d(TAG, "inserting ref data for chart : " + st.get(3));
+								Log.d(TAG, "inserting ref data for chart : " + fields.get(3));
 							}
 
 							insertChartStatement.bindNull(1);
-							insertChartStatement.bindString(2, st.get(0)); // sku
-							insertChartStatement.bindLong(3, Integer.parseInt(st.get(1))); // active
-							insertChartStatement.bindString(4, st.get(2)); // source
-							insertChartStatement.bindString(5, st.get(3)); // name
-							insertChartStatement.bindString(6, st.get(4)); // description
-							insertChartStatement.bindString(7, st.get(5)); // url
-							insertChartStatement.bindLong(8, Integer.parseInt(st.get(6))); // minzoom
-							insertChartStatement.bindLong(9, Integer.parseInt(st.get(7))); // maxzoom
-							insertChartStatement.bindString(10, st.get(8)); // type
-							insertChartStatement.bindString(11, st.get(9)); // format
-							insertChartStatement.bindString(12, st.get(10)); // tileformat
-							insertChartStatement.bindDouble(13, Double.parseDouble(st.get(11))); // westlong
-							insertChartStatement.bindDouble(14, Double.parseDouble(st.get(12))); // northlat
-							insertChartStatement.bindDouble(15, Double.parseDouble(st.get(13))); // eastlong
-							insertChartStatement.bindDouble(16, Double.parseDouble(st.get(14))); // southlat
-							insertChartStatement.bindString(17, st.get(15)); // polygon
-							insertChartStatement.bindString(18, st.get(16)); // version
-							insertChartStatement.bindDouble(19, Double.parseDouble(st.get(17))); // size
+							insertChartStatement.bindString(2, fields.get(0)); // sku
+							insertChartStatement.bindLong(3, Integer.parseInt(fields.get(1))); // active
+							insertChartStatement.bindString(4, fields.get(2)); // source
+							insertChartStatement.bindString(5, fields.get(3)); // name
+							insertChartStatement.bindString(6, fields.get(4)); // description
+							insertChartStatement.bindString(7, fields.get(5)); // url
+							insertChartStatement.bindLong(8, Integer.parseInt(fields.get(6))); // minzoom
+							insertChartStatement.bindLong(9, Integer.parseInt(fields.get(7))); // maxzoom
+							insertChartStatement.bindString(10, fields.get(8)); // type
+							insertChartStatement.bindString(11, fields.get(9)); // format
+							insertChartStatement.bindString(12, fields.get(10)); // tileformat
+							insertChartStatement.bindDouble(13, Double.parseDouble(fields.get(11))); // westlong
+							insertChartStatement.bindDouble(14, Double.parseDouble(fields.get(12))); // northlat
+							insertChartStatement.bindDouble(15, Double.parseDouble(fields.get(13))); // eastlong
+							insertChartStatement.bindDouble(16, Double.parseDouble(fields.get(14))); // southlat
+							insertChartStatement.bindString(17, fields.get(15)); // polygon
+							insertChartStatement.bindString(18, fields.get(16)); // version
+							insertChartStatement.bindDouble(19, Double.parseDouble(fields.get(17))); // size
 							insertChartStatement.bindLong(20, System.currentTimeMillis()); // updated
 							insertChartStatement.bindLong(21, System.currentTimeMillis()); // timestamp
 							insertChartStatement.bindLong(22, 0L); // downloaded
 							insertChartStatement.bindLong(23, 0L); // owned
 							insertChartStatement.bindLong(24, 0L); // purchasetime
 							insertChartStatement.bindString(25, ""); // price
-							insertChartStatement.bindString(26, st.get(18)); // disclosure
+							insertChartStatement.bindString(26, fields.get(18)); // disclosure
 
 							insertChartStatement.executeInsert();
 							insertChartStatement.clearBindings();

@@ -56,7 +56,7 @@ public class ChartFileLister {
                         if (ChartFileLister.sortMode.equalsIgnoreCase("lastModified")) {
                             return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
                         } else {
-                            return String.valueOf(f1.getName().toLowerCase()).compareTo(f2.getName().toLowerCase());
+                            return f1.getName().toLowerCase().compareTo(f2.getName().toLowerCase());
                         }
                     }
                 });

@@ -1,6 +1,7 @@
 package com.jalvono.anchoralarm.chart;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -49,22 +50,22 @@ public class ChartLayerLoader {
         mapView = mMapView;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(JalvoNoApp.getAppContext());
-        String csd = prefs.getString("custom_chart_directory", Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + JalvoNoApp.getAppContext().getString(R.string.custom_chart_directory));
+        String chartDirectoryPath = prefs.getString("custom_chart_directory", Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + JalvoNoApp.getAppContext().getString(R.string.custom_chart_directory));
 
 
-		SimpleRegisterReceiver mgr = new SimpleRegisterReceiver(JalvoNoApp.getAppContext());
+		SimpleRegisterReceiver registerReceiver = new SimpleRegisterReceiver(JalvoNoApp.getAppContext());
 		try {
 
         tileArchives = new IArchiveFile[charts.size()];
 
         for(int i=0; i<charts.size(); i++){
-            File tmpFile = new File(csd + "/" + charts.get(i));
+            File chartFile = new File(chartDirectoryPath + "/" + charts.get(i));
 
-            if (tmpFile.exists() && charts.get(i).length() > 4) {
+            if (chartFile.exists() && charts.get(i).length() > 4) {
                 try {
 
 
-                    tileArchives[i] = ArchiveFileFactory.getArchiveFile(tmpFile);
+                    tileArchives[i] = ArchiveFileFactory.getArchiveFile(chartFile);
                 } catch (Exception e) {
 					Log.e(TAG, "Exception" + e.getMessage());
                 }
@@ -72,7 +73,7 @@ public class ChartLayerLoader {
 
         }
         // create a tile provider for the charts
-        chartTileProvider = new ChartTileProvider(mgr, tileSourceInfo, tileArchives);
+        chartTileProvider = new ChartTileProvider(registerReceiver, tileSourceInfo, tileArchives);
 		
         tileProviderArray = new MapTileProviderArray(
                     tileSourceInfo,
@@ -82,7 +83,7 @@ public class ChartLayerLoader {
 		overlay = new TilesOverlay(
                     tileProviderArray,
                     JalvoNoApp.getAppContext());
-        overlay.setLoadingBackgroundColor(0);
+        overlay.setLoadingBackgroundColor(Color.TRANSPARENT);
 
         if(prefs.getBoolean("night_mode", false)){
             overlay.setColorFilter(TilesOverlay.INVERT_COLORS);
