@@ -97,15 +97,15 @@ public class LoginDialogFragment extends DialogFragment {
                              @SuppressWarnings("unused") Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_fragment_login, container,
                 false);
-        back_button = (Button) view.findViewById(R.id.sl_toolbar_backbutton);
+        back_button = view.findViewById(R.id.sl_toolbar_backbutton);
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                     dismiss();
             }
         });
-        email = (EditText) view.findViewById(R.id.LoginEmailEditText);
-        emailError = (TextView) view.findViewById(R.id.LoginEmailEditTextError);
+        email = view.findViewById(R.id.LoginEmailEditText);
+        emailError = view.findViewById(R.id.LoginEmailEditTextError);
         email.setFilters(new InputFilter[]{excludeSpaceFilter});
         email.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -143,8 +143,8 @@ public class LoginDialogFragment extends DialogFragment {
 
             }
         });
-        password = (EditText) view.findViewById(R.id.LoginPasswordEditText);
-        passwordError = (TextView) view.findViewById(R.id.LoginPasswordEditTextError);
+        password = view.findViewById(R.id.LoginPasswordEditText);
+        passwordError = view.findViewById(R.id.LoginPasswordEditTextError);
 
         password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -182,7 +182,7 @@ public class LoginDialogFragment extends DialogFragment {
         password.setTransformationMethod(PasswordTransformationMethod
                 .getInstance());
 
-        Button forgot_password = (Button) view
+        Button forgot_password = view
                 .findViewById(R.id.LoginForgotPasswordButton);
         forgot_password.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,9 +218,9 @@ public class LoginDialogFragment extends DialogFragment {
                                 // The status can arrive after the activity is gone or finishing.
                                 // In that case the toast is skipped.
                                 if (act != null && !act.isFinishing()) {
-                                    int str = ("Succeded").equals(s) ? R.string.forgot_password_email_sent
+                                    int messageId = ("Succeded").equals(s) ? R.string.forgot_password_email_sent
                                             : R.string.sl_email_invalid_error;
-                                    Toast.makeText(act, str, Toast.LENGTH_LONG)
+                                    Toast.makeText(act, messageId, Toast.LENGTH_LONG)
                                             .show();
                                 }
                             }
@@ -236,7 +236,7 @@ public class LoginDialogFragment extends DialogFragment {
                 }
             }
         });
-        login_button = (Button) view.findViewById(R.id.LoginButton);
+        login_button = view.findViewById(R.id.LoginButton);
         login_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,12 +287,12 @@ public class LoginDialogFragment extends DialogFragment {
                                         Activity act = LoginDialogFragment.this
                                                 .getActivity();
                                         LoginDialogFragment.this.enable(true);
-                                        final int str = s
+                                        final int messageId = s
                                                 .equalsIgnoreCase("Unregistered") ?
                                                 R.string.error_invalid_email :
                                                 R.string.alert_uid_pwd_incorrect;
                                         if (act != null && !act.isFinishing()) {
-                                            Toast.makeText(act, str,
+                                            Toast.makeText(act, messageId,
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     }

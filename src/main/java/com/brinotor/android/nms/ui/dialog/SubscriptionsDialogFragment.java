@@ -62,7 +62,7 @@ public class SubscriptionsDialogFragment extends DialogFragment {
                     productListCompatible.add(product);
                 }
             }
-            doneButton = (Button) view.findViewById(R.id.sl_tb_sub_doneButton);
+            doneButton = view.findViewById(R.id.sl_tb_sub_doneButton);
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -75,14 +75,14 @@ public class SubscriptionsDialogFragment extends DialogFragment {
             if ((productListCompatible == null) || (productListCompatible.isEmpty())) {
                 view.findViewById(R.id.empty_subscription).setVisibility(View.VISIBLE);
             }
-            listView = (ListView) view.findViewById(R.id.subListView);
+            listView = view.findViewById(R.id.subListView);
             // getActivity is non-null here because onCreateView runs while the fragment is
             // attached.
             SubscriptionAdapter adapter = new SubscriptionAdapter(getActivity()
                     .getBaseContext(), productListCompatible);
             listView.setAdapter(adapter);
 
-            listViewNA = (ListView) view.findViewById(R.id.subNAListView);
+            listViewNA = view.findViewById(R.id.subNAListView);
             listViewNA.setVisibility(View.GONE);
 
 
@@ -90,14 +90,14 @@ public class SubscriptionsDialogFragment extends DialogFragment {
                     .getBaseContext(), productListNotCompatible);
             listViewNA.setAdapter(adapterNA);
 
-            TextView textV = (TextView) view
+            TextView textV = view
                     .findViewById(R.id.subscriptionText);
             String uName = BrinotorMobileServices.getUserName();
             // A null user name is formatted as the text "null".
             textV.setText(getResources().getString(R.string.subscription_0,
                     uName));
 
-            warningButton = (Button) view
+            warningButton = view
                     .findViewById(R.id.sl_toolbarbottom_warningbutton);
             warningButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -76,7 +76,7 @@ public class SubscriptionsFragment extends Fragment {
         /* Show the empty-state view when there are no products */
         if (productListCompatible == null || productListCompatible.isEmpty())view.findViewById(R.id.empty_subscription).setVisibility(View.VISIBLE);
 
-        listView = (ListView) view.findViewById(R.id.subListView);
+        listView = view.findViewById(R.id.subListView);
         SubscriptionAdapter adapter = new SubscriptionAdapter(this.getActivity().getBaseContext(), productListCompatible);
         listView.setAdapter(adapter);
 
@@ -86,7 +86,7 @@ public class SubscriptionsFragment extends Fragment {
         String text = this.getResources().getString(R.string.subscription_0, email);
         subscriptionText.setText(text);
 
-        warningButton = (Button) view.findViewById(R.id.sl_toolbarbottom_warningbutton);
+        warningButton = view.findViewById(R.id.sl_toolbarbottom_warningbutton);
 
         warningButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -101,12 +101,12 @@ public class SubscriptionsFragment extends Fragment {
     }
 
     /**
-     * Style 0 is STYLE_NORMAL, so only the theme changes the dialog's look.
+     * With STYLE_NORMAL only the theme changes the dialog's look.
      */
     private void onClickBottom(DialogFragment fragmentDialog, int stringTag) {
 
 
-        fragmentDialog.setStyle(0, R.style.DialogFragmentTheme);
+        fragmentDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogFragmentTheme);
         // The tag comes from a string resource, so the same resource can be used to look the
         // dialog up later.
         fragmentDialog.show(getFragmentManager(), getString(stringTag));
