@@ -50,7 +50,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Issue 6: the screens the map screen's drawer opens (settings, help, contact us) and the rater.
+ * The screens the map screen's drawer opens (settings, help, contact us) and the rater.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -60,7 +60,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** Issue 5: recording the track, drawing the history, importing today's GPX file. */
+/** Recording the track, drawing the history, importing today's GPX file. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")

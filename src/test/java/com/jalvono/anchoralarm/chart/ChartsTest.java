@@ -56,7 +56,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: choosing chart files, drawing them on the map, the chart catalogue and ownership. */
+/** Choosing chart files, drawing them on the map, the chart catalogue and ownership. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
