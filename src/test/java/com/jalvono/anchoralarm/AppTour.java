@@ -47,7 +47,7 @@ public class AppTour {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A tap on the screen, which a tutorial prompt takes. */
+    /** A tap on the window: a tutorial prompt sees it first, then the views below it. */
     private void tap(float x, float y) {
         View window = main.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
